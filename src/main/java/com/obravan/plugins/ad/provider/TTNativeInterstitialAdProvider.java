@@ -3,6 +3,7 @@ package com.obravan.plugins.ad.provider;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.util.Log;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -271,7 +272,7 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 				try {
 					// A failure to play the click sound is ignored so that the close still
 					// happens.
-					view.playSoundEffect(View.SOUND_EFFECT_CLICK);
+					view.playSoundEffect(SoundEffectConstants.CLICK);
 				} catch (Exception e) {
 
 				}

@@ -1,0 +1,97 @@
+package com.obravan;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obravan.app.GameActivity;
+import com.obravan.app.GameApplication;
+import com.obravan.config.ConfigManager;
+import com.obravan.plugins.ad.ADManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as Robolectric hosts it: the manifest's GameApplication is created before each
+ * test; {@link #launch()} starts the launcher activity and follows it into GameActivity. Ad events
+ * the game would hear are kept in {@link #events} as "type,event" strings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected final List<String> events = new ArrayList<>();
+    protected final List<JSONObject> eventParams = new ArrayList<>();
+
+    @Before
+    public void listenToAdEvents() {
+        ADManager.getInstance().setListener((adType, event, providerId, adId, params) -> {
+            events.add(adType + "," + event);
+            eventParams.add(params);
+        });
+    }
+
+    @After
+    public void resetStatics() throws Exception {
+        Field config = ConfigManager.class.getDeclaredField("sConfig");
+        config.setAccessible(true);
+        config.set(null, null);
+        ADManager.getInstance().setListener(null);
+        GameActivity.s_uid = null;
+    }
+
+    /** The config entry of the plug-in whose class name ends with the name. */
+    protected static JSONObject plugin(String name) {
+        JSONArray plugins = ConfigManager.getConfig().optJSONArray("PLUGINS");
+        for (int i = 0; i < plugins.length(); i++) {
+            if (plugins.optJSONObject(i).optString("CLASS").endsWith(name)) {
+                return plugins.optJSONObject(i);
+            }
+        }
+        throw new AssertionError("no plug-in " + name);
+    }
+
+    /** Creates the application's plug-ins again from the (edited) config, as a new launch does. */
+    protected static void restartApp() {
+        GameApplication.getInstance().onCreate();
+    }
+
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Starts the launcher activity and follows the started activities into GameActivity. */
+    protected static GameActivity launch() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (int i = 0; i < 5; i++) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            if (activity instanceof GameActivity) {
+                return (GameActivity) activity;
+            }
+            intent = null;
+            for (int s = 0; s < 20 && intent == null; s++) {
+                idle(1000);
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
+            if (intent == null) {
+                throw new AssertionError(type.getSimpleName() + " did not move on");
+            }
+        }
+        throw new AssertionError("GameActivity not reached");
+    }
+}

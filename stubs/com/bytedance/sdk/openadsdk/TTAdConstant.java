@@ -1,0 +1,9 @@
+// Stand-in for the TT ad SDK (which cannot be had here), written for this project from its callers.
+package com.bytedance.sdk.openadsdk;
+
+public class TTAdConstant {
+    public enum RitScenes {
+        GAME_GIFT_BONUS,
+        CUSTOMIZE_SCENES
+    }
+}

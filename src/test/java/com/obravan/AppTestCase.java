@@ -77,6 +77,10 @@ public abstract class AppTestCase {
     protected static GameActivity launch() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // Only activities started from here on are followed.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
         for (int i = 0; i < 5; i++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -87,6 +91,9 @@ public abstract class AppTestCase {
             for (int s = 0; s < 20 && intent == null; s++) {
                 idle(1000);
                 intent = shadowOf(activity).getNextStartedActivity();
+                if (intent != null && intent.getComponent() == null) {
+                    intent = null; // e.g. the system's permission request
+                }
             }
             if (intent == null) {
                 throw new AssertionError(type.getSimpleName() + " did not move on");

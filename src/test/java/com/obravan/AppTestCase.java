@@ -66,6 +66,7 @@ public abstract class AppTestCase {
 
     /** Creates the application's plug-ins again from the (edited) config, as a new launch does. */
     protected static void restartApp() {
+        GameApplication.getInstance().getPlugins().clear();
         GameApplication.getInstance().onCreate();
     }
 

@@ -88,7 +88,7 @@ public class GameActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        XXPermissions.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        XXPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public ViewGroup getFrameLayout() {

@@ -76,12 +76,6 @@ public class PermissionHelperTest extends AppTestCase {
         ConfigManager.getConfig().put(key, value);
     }
 
-    /** Launches again, first dropping what was started before (launch() would follow it). */
-    private static GameActivity relaunch() throws Exception {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
-        return launch();
-    }
-
     private static void clearPrefs(String name) {
         RuntimeEnvironment.getApplication().getSharedPreferences(name, 0).edit().clear().commit();
     }
@@ -114,8 +108,7 @@ public class PermissionHelperTest extends AppTestCase {
         assertEquals(Arrays.asList("[" + READ_PHONE_STATE + "]"), logs("Necessary Permissions Granted => "));
         assertEquals(Arrays.asList("[" + ACCESS_COARSE_LOCATION + ", " + ACCESS_FINE_LOCATION + "]"),
                 logs("Necessary Permissions Denied => "));
-        // step 4's flag is the library's "never": denied with no rationale to show
-        assertEquals(Arrays.asList("[1]", "[2]", "[3,0,\"P\"]", "[4,1,\"L\"]"), reports());
+        assertEquals(Arrays.asList("[1]", "[2]", "[3,0,\"P\"]", "[4,0,\"L\"]"), reports());
     }
 
     @Test
@@ -128,7 +121,7 @@ public class PermissionHelperTest extends AppTestCase {
         GameActivity activity = null;
         for (int level = 2; level <= 4; level++) {
             config("NECESSARY_PERMISSION_LEVEL", level);
-            activity = relaunch();
+            activity = launch();
             assertEquals(Arrays.asList(levels[level - 2]), requested(activity));
         }
         grant(STORAGE);
@@ -140,12 +133,12 @@ public class PermissionHelperTest extends AppTestCase {
         restartApp();
         clearPrefs("permission_desc");
         int shown = ShadowDialog.getShownDialogs().size();
-        relaunch();
+        launch();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertEquals("null", logs("Necessary Permissions Granted => ").get(1));
         clearPrefs("permission_desc");
         config("NECESSARY_PERMISSION_LEVEL", 1);
-        relaunch();
+        launch();
         assertTrue(ShadowDialog.getLatestDialog() instanceof PermissionDialog);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(2, reports().size());
@@ -156,18 +149,18 @@ public class PermissionHelperTest extends AppTestCase {
         config("NECESSARY_PERMISSION_REQ_LIMIT", 1);
         launch();
         int shown = ShadowDialog.getShownDialogs().size();
-        assertNotNull(requested(relaunch()));
-        assertNull(requested(relaunch()));
+        assertNotNull(requested(launch()));
+        assertNull(requested(launch()));
         assertEquals(1, RuntimeEnvironment.getApplication()
                 .getSharedPreferences("necessary_permission_1", 0).getInt("req_count", 0));
         assertEquals(Arrays.asList("null"), logs("Necessary Permissions Granted => "));
 
         config("NECESSARY_PERMISSION_REQ_LIMIT", -1);
-        assertNotNull(requested(relaunch()));
+        assertNotNull(requested(launch()));
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
         config("NECESSARY_PERMISSION_REQ_LIMIT", 0);
-        GameActivity activity = relaunch();
+        GameActivity activity = launch();
         assertNull(requested(activity));
         assertEquals(2, logs("Necessary Permissions Granted => null").size());
         List<Object> denied = new ArrayList<>();

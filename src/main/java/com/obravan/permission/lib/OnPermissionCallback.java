@@ -10,7 +10,7 @@ public interface OnPermissionCallback {
     void onGranted(List<String> permissions, boolean all);
 
     /**
-     * @param never whether one of them was denied for good (the system will not ask again)
+     * @param all whether every requested permission was denied
      */
-    void onDenied(List<String> permissions, boolean never);
+    void onDenied(List<String> permissions, boolean all);
 }

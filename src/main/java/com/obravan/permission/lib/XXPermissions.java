@@ -44,7 +44,7 @@ public class XXPermissions {
         ActivityCompat.requestPermissions(mActivity, mPermissions, REQUEST_CODE);
     }
 
-    public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         OnPermissionCallback callback = sPendingCallback;
         if (requestCode != REQUEST_CODE || callback == null) {
             return;
@@ -52,20 +52,18 @@ public class XXPermissions {
         sPendingCallback = null;
         List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
-        boolean never = false;
         for (int i = 0; i < permissions.length; i++) {
             if (i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 granted.add(permissions[i]);
             } else {
                 denied.add(permissions[i]);
-                never |= !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]);
             }
         }
         if (!granted.isEmpty()) {
             callback.onGranted(granted, denied.isEmpty());
         }
         if (!denied.isEmpty()) {
-            callback.onDenied(denied, never);
+            callback.onDenied(denied, granted.isEmpty());
         }
     }
 

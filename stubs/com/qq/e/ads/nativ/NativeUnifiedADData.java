@@ -23,6 +23,7 @@ public class NativeUnifiedADData {
 
     private final int patternType = StandIn.patternType();
     private NativeADEventListener eventListener;
+    private NativeADMediaListener mediaListener;
 
     NativeUnifiedADData() {
     }
@@ -72,6 +73,7 @@ public class NativeUnifiedADData {
 
     /** Puts an "AD" placeholder in the view and plays at once: init, start, then completed (or "qq.stub.video.error"). */
     public void bindMediaView(MediaView mediaView, VideoOption option, final NativeADMediaListener listener) {
+        mediaListener = listener;
         mediaView.removeAllViews();
         TextView label = StandIn.label(mediaView.getContext(), "AD");
         label.setBackgroundColor(0xFFDDDDDD);
@@ -97,7 +99,11 @@ public class NativeUnifiedADData {
         StandIn.post(() -> listener.onVideoCached());
     }
 
+    /** Resumes a bound video: reports onVideoResume. */
     public void resume() {
+        if (mediaListener != null) {
+            StandIn.post(() -> mediaListener.onVideoResume());
+        }
     }
 
     public void destroy() {

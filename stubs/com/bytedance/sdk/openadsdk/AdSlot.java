@@ -6,6 +6,7 @@ public class AdSlot {
     private int adCount = 1;
     private float expressViewAcceptedWidth;
     private float expressViewAcceptedHeight;
+    private String userId;
 
     private AdSlot() {
     }
@@ -26,7 +27,11 @@ public class AdSlot {
         return expressViewAcceptedHeight;
     }
 
-    /** Code id, ad count and express size are kept; the other settings are accepted and ignored. */
+    public String getUserID() {
+        return userId;
+    }
+
+    /** Code id, ad count, express size and user id are kept; the other settings are accepted and ignored. */
     public static class Builder {
         private final AdSlot slot = new AdSlot();
 
@@ -63,6 +68,7 @@ public class AdSlot {
         }
 
         public Builder setUserID(String userId) {
+            slot.userId = userId;
             return this;
         }
 

@@ -2,12 +2,14 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Every load answers on the main thread: an ad, or onError when the slot's code id is empty. */
+/**
+ * Every load answers on the main thread: an ad, or onError when the slot's code id is empty or
+ * unknown (not a number).
+ */
 public class TTAdNative {
     public interface NativeExpressAdListener {
         void onError(int code, String message);
@@ -63,7 +65,7 @@ public class TTAdNative {
 
     private void loadExpressAd(final AdSlot slot, final NativeExpressAdListener listener) {
         TTStub.post(() -> {
-            if (TextUtils.isEmpty(slot.getCodeId())) {
+            if (TTStub.isUnknown(slot.getCodeId())) {
                 listener.onError(TTStub.ERROR_NO_CODE_ID, TTStub.MSG_NO_CODE_ID);
                 return;
             }
@@ -77,7 +79,7 @@ public class TTAdNative {
 
     public void loadFullScreenVideoAd(final AdSlot slot, final FullScreenVideoAdListener listener) {
         TTStub.post(() -> {
-            if (TextUtils.isEmpty(slot.getCodeId())) {
+            if (TTStub.isUnknown(slot.getCodeId())) {
                 listener.onError(TTStub.ERROR_NO_CODE_ID, TTStub.MSG_NO_CODE_ID);
                 return;
             }
@@ -89,20 +91,27 @@ public class TTAdNative {
 
     public void loadRewardVideoAd(final AdSlot slot, final RewardVideoAdListener listener) {
         TTStub.post(() -> {
-            if (TextUtils.isEmpty(slot.getCodeId())) {
+            if (TTStub.isUnknown(slot.getCodeId())) {
                 listener.onError(TTStub.ERROR_NO_CODE_ID, TTStub.MSG_NO_CODE_ID);
                 return;
             }
-            TTRewardVideoAd ad = new TTRewardVideoAd();
+            TTRewardVideoAd ad = new TTRewardVideoAd(slot.getUserID());
             listener.onRewardVideoAdLoad(ad);
             listener.onRewardVideoCached(ad);
         });
     }
 
-    /** The answer comes at once, so the timeout is never reached here. */
+    /**
+     * The answer comes at once; with tt.stub.splash.timeout=true (system property) none comes and
+     * onTimeout fires after timeoutMs.
+     */
     public void loadSplashAd(final AdSlot slot, final SplashAdListener listener, int timeoutMs) {
+        if (Boolean.getBoolean("tt.stub.splash.timeout")) {
+            TTStub.postDelayed(listener::onTimeout, timeoutMs);
+            return;
+        }
         TTStub.post(() -> {
-            if (TextUtils.isEmpty(slot.getCodeId())) {
+            if (TTStub.isUnknown(slot.getCodeId())) {
                 listener.onError(TTStub.ERROR_NO_CODE_ID, TTStub.MSG_NO_CODE_ID);
                 return;
             }

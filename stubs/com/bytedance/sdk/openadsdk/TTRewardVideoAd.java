@@ -3,10 +3,11 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.util.Log;
 import android.widget.TextView;
 
 /**
- * Shown as a dialog: onAdShow when it shows, onAdVideoBarClick on tapping the ad, "关闭" fires
+ * Shown as a dialog (logging the slot's user id): onAdShow when it shows, onAdVideoBarClick on tapping the ad, "关闭" fires
  * onVideoComplete, onRewardVerify and onAdClose, "跳过" fires onSkippedVideo and onAdClose.
  * Settings (system properties):
  * tt.stub.expire.ms - expiry as an offset from load time in ms (default one year);
@@ -29,11 +30,13 @@ public class TTRewardVideoAd {
         void onSkippedVideo();
     }
 
+    private final String userId;
     private final long expirationTimestamp;
     private RewardAdInteractionListener listener;
     private Dialog dialog;
 
-    TTRewardVideoAd() {
+    TTRewardVideoAd(String userId) {
+        this.userId = userId;
         expirationTimestamp = System.currentTimeMillis() + Long.getLong("tt.stub.expire.ms", 365L * 24 * 60 * 60 * 1000);
     }
 
@@ -46,6 +49,7 @@ public class TTRewardVideoAd {
     }
 
     public void showRewardVideoAd(Activity activity, TTAdConstant.RitScenes scenes, String sceneName) {
+        Log.d("TTStub", "reward video for user " + userId);
         TextView ad = TTStub.placeholder(activity);
         ad.setOnClickListener(v -> listener.onAdVideoBarClick());
         TextView skip = TTStub.control(activity, "跳过", v -> {

@@ -15,9 +15,14 @@ import android.widget.TextView;
 
 final class TTStub {
     static final int ERROR_NO_CODE_ID = -1;
-    static final String MSG_NO_CODE_ID = "code id is empty";
+    static final String MSG_NO_CODE_ID = "code id is empty or unknown";
 
     private TTStub() {
+    }
+
+    /** Empty, or not a number as every real code id is. */
+    static boolean isUnknown(String codeId) {
+        return codeId == null || !codeId.matches("[0-9]+");
     }
 
     static void post(Runnable r) {

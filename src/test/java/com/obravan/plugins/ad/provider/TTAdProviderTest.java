@@ -183,9 +183,6 @@ public class TTAdProviderTest extends AppTestCase {
 
     private GameActivity loadInterstitial() throws Exception {
         restartApp();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // drop the last launch's permission request
-        }
         GameActivity a = launch();
         events.clear();
         assertEquals(0, tt().showInterstitialAd(a));

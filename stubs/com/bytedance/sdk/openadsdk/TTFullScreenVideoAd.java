@@ -2,8 +2,6 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.widget.TextView;
 
 /**
  * Shown as a dialog: onAdShow when it shows, onAdVideoBarClick on tapping the ad, "关闭" fires
@@ -23,7 +21,6 @@ public class TTFullScreenVideoAd {
     }
 
     private FullScreenVideoAdInteractionListener listener;
-    private Dialog dialog;
 
     TTFullScreenVideoAd() {
     }
@@ -33,20 +30,7 @@ public class TTFullScreenVideoAd {
     }
 
     public void showFullScreenVideoAd(Activity activity, TTAdConstant.RitScenes scenes, String sceneName) {
-        TextView ad = TTStub.placeholder(activity);
-        ad.setOnClickListener(v -> listener.onAdVideoBarClick());
-        TextView skip = TTStub.control(activity, "跳过", v -> {
-            dialog.dismiss();
-            listener.onSkippedVideo();
-            listener.onAdClose();
-        });
-        TextView close = TTStub.control(activity, "关闭", v -> {
-            dialog.dismiss();
-            listener.onVideoComplete();
-            listener.onAdClose();
-        });
-        dialog = TTStub.dialog(activity, ad, skip, close);
-        dialog.setOnShowListener(d -> listener.onAdShow());
-        dialog.show();
+        TTStub.showVideo(activity, listener::onAdShow, listener::onAdVideoBarClick, listener::onSkippedVideo,
+                listener::onVideoComplete, listener::onAdClose);
     }
 }

@@ -2,9 +2,7 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.util.Log;
-import android.widget.TextView;
 
 /**
  * Shown as a dialog (logging the slot's user id): onAdShow when it shows, onAdVideoBarClick on tapping the ad, "关闭" fires
@@ -33,7 +31,6 @@ public class TTRewardVideoAd {
     private final String userId;
     private final long expirationTimestamp;
     private RewardAdInteractionListener listener;
-    private Dialog dialog;
 
     TTRewardVideoAd(String userId) {
         this.userId = userId;
@@ -50,22 +47,10 @@ public class TTRewardVideoAd {
 
     public void showRewardVideoAd(Activity activity, TTAdConstant.RitScenes scenes, String sceneName) {
         Log.d("TTStub", "reward video for user " + userId);
-        TextView ad = TTStub.placeholder(activity);
-        ad.setOnClickListener(v -> listener.onAdVideoBarClick());
-        TextView skip = TTStub.control(activity, "跳过", v -> {
-            dialog.dismiss();
-            listener.onSkippedVideo();
-            listener.onAdClose();
-        });
-        TextView close = TTStub.control(activity, "关闭", v -> {
-            dialog.dismiss();
+        TTStub.showVideo(activity, listener::onAdShow, listener::onAdVideoBarClick, listener::onSkippedVideo, () -> {
             listener.onVideoComplete();
             boolean valid = Boolean.parseBoolean(System.getProperty("tt.stub.reward.valid", "true"));
             listener.onRewardVerify(valid, 1, "reward", 0, "");
-            listener.onAdClose();
-        });
-        dialog = TTStub.dialog(activity, ad, skip, close);
-        dialog.setOnShowListener(d -> listener.onAdShow());
-        dialog.show();
+        }, listener::onAdClose);
     }
 }

@@ -66,6 +66,30 @@ final class TTStub {
         return dialog;
     }
 
+    /**
+     * Shows a full-screen video as a dialog: shown when it shows, barClick on tapping the ad;
+     * "跳过" fires skipped, "关闭" fires completed, and either then closed.
+     */
+    static void showVideo(Activity activity, Runnable shown, Runnable barClick, Runnable skipped,
+                          Runnable completed, Runnable closed) {
+        TextView ad = placeholder(activity);
+        ad.setOnClickListener(v -> barClick.run());
+        Dialog[] dialog = new Dialog[1];
+        TextView skip = control(activity, "跳过", v -> {
+            dialog[0].dismiss();
+            skipped.run();
+            closed.run();
+        });
+        TextView close = control(activity, "关闭", v -> {
+            dialog[0].dismiss();
+            completed.run();
+            closed.run();
+        });
+        dialog[0] = dialog(activity, ad, skip, close);
+        dialog[0].setOnShowListener(d -> shown.run());
+        dialog[0].show();
+    }
+
     static void detach(View view) {
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);

@@ -3,6 +3,9 @@ package com.obravan;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.obravan.app.GameActivity;
 import com.obravan.app.GameApplication;
@@ -17,11 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +82,37 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Runs the main looper while waiting for work on other threads, then asserts it is done. */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle(50);
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    protected static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
+    }
+
+    /** The first view under root (root included) that matches. */
+    protected static View findView(View root, Predicate<View> p) {
+        if (p.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findView(((ViewGroup) root).getChildAt(i), p);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected static View find(View root, String text) {
+        return findView(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
     /** Starts the launcher activity and follows the started activities into GameActivity. */
     protected static GameActivity launch() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -83,6 +122,7 @@ public abstract class AppTestCase {
             continue;
         }
         for (int i = 0; i < 5; i++) {
+            System.out.println(">>> Start " + intent.getComponent().getClassName());
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             if (activity instanceof GameActivity) {

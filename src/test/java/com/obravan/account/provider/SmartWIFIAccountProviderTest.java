@@ -40,13 +40,6 @@ public class SmartWIFIAccountProviderTest extends AppTestCase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("smart_wifi_ocpc", 0).getBoolean("active", false);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle(10);
-        }
-    }
-
     private List<String> ocpcRequests() {
         List<String> requests = server.getRequests();
         requests.removeIf(r -> !r.startsWith("GET /api/v1/cp"));

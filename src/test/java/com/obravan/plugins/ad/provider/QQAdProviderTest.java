@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.obravan.AppTestCase;
 import com.obravan.app.GameActivity;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.util.function.Predicate;
 
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static java.util.Arrays.asList;
@@ -91,21 +89,8 @@ public class QQAdProviderTest extends AppTestCase {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(msg));
     }
 
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), p);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void tap(View root, String text) {
-        find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())).performClick();
+        find(root, text).performClick();
         idle(100);
     }
 
@@ -160,7 +145,7 @@ public class QQAdProviderTest extends AppTestCase {
         assertEquals(3, status(4));
         assertEquals(1, qq().showBannerAd(a, 3, 1, 360, 300, 600, 100, 7));
         idle(100);
-        View banner = find(a.getFrameLayout(), v -> v instanceof UnifiedBannerView);
+        View banner = findView(a.getFrameLayout(), v -> v instanceof UnifiedBannerView);
         ViewGroup overlay = (ViewGroup) banner.getParent().getParent();
         assertSame(a.getFrameLayout(), overlay.getParent());
         assertEquals(asList(60, 250), asList(place(banner).leftMargin, place(banner).bottomMargin));
@@ -192,7 +177,7 @@ public class QQAdProviderTest extends AppTestCase {
         events.clear();
         assertEquals(1, qq().showNativeAd(a, 3, 0, 100, 50, 300, 200, 0));
         idle(100);
-        MediaView media = (MediaView) find(a.getFrameLayout(), v -> v instanceof MediaView);
+        MediaView media = (MediaView) findView(a.getFrameLayout(), v -> v instanceof MediaView);
         assertEquals(View.VISIBLE, media.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.wonder_native_ad_image).getVisibility());
         ViewGroup overlay = (ViewGroup) a.findViewById(R.id.gdt_native_ad_container).getParent().getParent();
@@ -220,7 +205,7 @@ public class QQAdProviderTest extends AppTestCase {
         assertEquals(3, status(5));
         assertEquals(1, qq().showNativeAd(a, 0, 1, 500, 300, 200, 100, 9));
         idle(100);
-        View ad = find(a.getFrameLayout(), v -> v instanceof NativeExpressADView);
+        View ad = findView(a.getFrameLayout(), v -> v instanceof NativeExpressADView);
         assertEquals(asList(400, 250), asList(place(ad).leftMargin, place(ad).bottomMargin));
         assertEquals(asList(1, 0), asList(qq().isAdVisible(a, 5, 9), qq().isAdVisible(a, 5, 8)));
         ad.performClick();

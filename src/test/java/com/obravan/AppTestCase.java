@@ -91,6 +91,13 @@ public abstract class AppTestCase {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Runs r on a thread of its own, as the game calls the SDK from its thread, and waits for it. */
+    protected static void onGameThread(Runnable r) throws InterruptedException {
+        Thread t = new Thread(r);
+        t.start();
+        t.join();
+    }
+
     protected static boolean logged(String tag, String text) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
     }

@@ -3,6 +3,7 @@ package com.obravan.permission;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
 import android.os.Bundle;
@@ -110,7 +111,9 @@ public class PermissionDialog extends AlertDialog {
                 if (reqPermission.contains(name)) {
                     View item = View.inflate(mActivity, R.layout.permission_list_item, null);
 
-                    ((ImageView) item.findViewById(R.id.item_img)).setImageResource(mActivity.getResources().obtainTypedArray(R.array.permission_icon).getResourceId(i, 0));
+                    TypedArray iconArray = mActivity.getResources().obtainTypedArray(R.array.permission_icon);
+                    ((ImageView) item.findViewById(R.id.item_img)).setImageResource(iconArray.getResourceId(i, 0));
+                    iconArray.recycle();
                     ((ImageView) item.findViewById(R.id.item_img)).setColorFilter(colorFilter);
                     ((TextView) item.findViewById(R.id.item_title)).setText(title);
                     ((TextView) item.findViewById(R.id.item_info)).setText(info);

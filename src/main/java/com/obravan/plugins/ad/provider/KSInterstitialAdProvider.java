@@ -71,11 +71,15 @@ public class KSInterstitialAdProvider implements IKSInterstitialAdProvider, KsLo
 
     @Override
     public int loadAd() {
-        // Only an in-flight request is rejected. Calling this while loaded or showing starts a new
-        // request and drops the current ad.
+        // An in-flight request and the error state are rejected. Calling this while loaded or
+        // showing starts a new request and drops the current ad.
         if (this.adStatus == 2) {
             Log.w(TAG, "KS InterstitialAd is in Loading");
             return 2;
+        }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (this.adStatus == 0) {
+            return 0;
         }
         // The status is set before posting to the UI thread, so a second call made before the
         // request starts still sees 2.
@@ -123,12 +127,13 @@ public class KSInterstitialAdProvider implements IKSInterstitialAdProvider, KsLo
             return 0;
         }
         this.adStatus = 4;
+        final KsNativeAd ad = mKsNativeAd;
 
         this._activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final int materialType = mKsNativeAd.getMaterialType();
+                    final int materialType = ad.getMaterialType();
                     Log.i(TAG, "KS InterstitialAd showInterstitialAd => " + materialType);
 
                     // This returns the inner wrapper sized to the ad, not the full-screen overlay.
@@ -138,7 +143,7 @@ public class KSInterstitialAdProvider implements IKSInterstitialAdProvider, KsLo
                     // material type: 1 = video, 2 = single image, 3 = image group
                     switch (materialType) {
                         case 1:
-                            mKSAdView = KSNativeAdHelper.getVideoItemView(_activity, adContainer, mKsNativeAd, new KsNativeAd.VideoPlayListener() {
+                            mKSAdView = KSNativeAdHelper.getVideoItemView(_activity, adContainer, ad, new KsNativeAd.VideoPlayListener() {
                                 @Override
                                 public void onVideoPlayStart() {
                                     Log.d(TAG, "KS InterstitialAd onVideoPlayStart.");
@@ -156,10 +161,10 @@ public class KSInterstitialAdProvider implements IKSInterstitialAdProvider, KsLo
                             }, KSInterstitialAdProvider.this);
                             break;
                         case 2:
-                            mKSAdView = KSNativeAdHelper.getSingleImageItemView(_activity, adContainer, mKsNativeAd, KSInterstitialAdProvider.this);
+                            mKSAdView = KSNativeAdHelper.getSingleImageItemView(_activity, adContainer, ad, KSInterstitialAdProvider.this);
                             break;
                         case 3:
-                            mKSAdView = KSNativeAdHelper.getGroupImageItemView(_activity, adContainer, mKsNativeAd, KSInterstitialAdProvider.this);
+                            mKSAdView = KSNativeAdHelper.getGroupImageItemView(_activity, adContainer, ad, KSInterstitialAdProvider.this);
                             break;
                     }
 
@@ -186,12 +191,14 @@ public class KSInterstitialAdProvider implements IKSInterstitialAdProvider, KsLo
 
     private void closeInterstitialAd() {
         Log.d(TAG, "KS InterstitialAd closeInterstitialAd.");
-        // The close event is reported only if the overlay was visible. The status becomes 5 either
-        // way.
+        // The close event is reported only if the overlay was visible. Only a shown ad becomes 5;
+        // a load started while it showed keeps its own status.
         if (clearAdLayout(true)) {
             ADManager.getInstance().onAdEvent(3, 5, 21, String.valueOf(_adId), null);
         }
-        this.adStatus = 5;
+        if (this.adStatus == 4) {
+            this.adStatus = 5;
+        }
     }
 
     private RelativeLayout _adLayout = null;

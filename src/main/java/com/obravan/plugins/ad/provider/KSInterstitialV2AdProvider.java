@@ -41,10 +41,15 @@ public class KSInterstitialV2AdProvider implements IKSInterstitialAdProvider, Ks
 
     @Override
     public int loadAd() {
-        // Only an in-flight request is rejected. A loaded ad is dropped by a new call.
+        // An in-flight request and the error state are rejected. A loaded ad is dropped by a new
+        // call.
         if (this.adStatus == 2) {
             Log.w(TAG, "KS InterstitialAd_V2 is in Loading");
             return 2;
+        }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (this.adStatus == 0) {
+            return 0;
         }
         // The status is set before posting, so a repeated call before the request starts returns
         // 2.
@@ -90,6 +95,7 @@ public class KSInterstitialV2AdProvider implements IKSInterstitialAdProvider, Ks
             return 0;
         }
         this.adStatus = 4;
+        final KsInterstitialAd ad = mKsInterstitialAd;
 
         this._activity.runOnUiThread(new Runnable() {
             @Override
@@ -100,8 +106,8 @@ public class KSInterstitialV2AdProvider implements IKSInterstitialAdProvider, Ks
                             .videoSoundEnable(true).build();
                     // The listener is attached before showing so the show, click and close
                     // callbacks reach this provider.
-                    mKsInterstitialAd.setAdInteractionListener(KSInterstitialV2AdProvider.this);
-                    mKsInterstitialAd.showInterstitialAd(_activity,vconfig);
+                    ad.setAdInteractionListener(KSInterstitialV2AdProvider.this);
+                    ad.showInterstitialAd(_activity,vconfig);
                 } catch (Exception e) {
                     Log.e(TAG, "KS InterstitialAd_V2 showInterstitialAd Error => " + e, e);
                     onFail();
@@ -156,8 +162,11 @@ public class KSInterstitialV2AdProvider implements IKSInterstitialAdProvider, Ks
     @Override
     public void onAdClosed() {
         Log.d(TAG, "KS InterstitialAd_V2 onAdClosed.");
-        // A closed ad is not reused. Another loadAd is required before showing again.
-        this.adStatus = 5;
+        // A closed ad is not reused. Another loadAd is required before showing again. A load
+        // started while it showed keeps its own status.
+        if (this.adStatus == 4) {
+            this.adStatus = 5;
+        }
         ADManager.getInstance().onAdEvent(3, 5, 21, String.valueOf(_adId), null);
     }
 

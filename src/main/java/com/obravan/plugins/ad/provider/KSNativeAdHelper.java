@@ -46,9 +46,8 @@ class KSNativeAdHelper {
     }
 
     /**
-     * The returned view holds only the inflated layout. The player view from the SDK goes straight
-     * into parent, and only when it has no parent yet, because addView throws for a view that is
-     * already attached.
+     * The player view from the SDK goes into the returned item, and only when it has no parent
+     * yet, because addView throws for a view that is already attached.
      */
     static View getVideoItemView(Context context, ViewGroup parent, KsNativeAd ksNativeAd, final KsNativeAd.VideoPlayListener videoPlayListener, final KsNativeAd.AdInteractionListener interactionListener) {
 
@@ -69,7 +68,7 @@ class KSNativeAdHelper {
         //view 添加到容器
         if (videoView != null) {
             if (videoView.getParent() == null) {
-                parent.addView(videoView);
+                ((ViewGroup) finalContentView).addView(videoView);
             }
         }
 

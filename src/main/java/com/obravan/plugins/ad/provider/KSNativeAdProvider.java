@@ -57,13 +57,18 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
     }
 
     /**
-     * Returns 2 without reloading while a load is in flight, else 1. The request itself runs later
-     * on the UI thread and reports back through onNativeAdLoad or onError.
+     * Returns 2 without reloading while a load is in flight, 0 in the error state, else 1. The
+     * request itself runs later on the UI thread and reports back through onNativeAdLoad or
+     * onError.
      */
     int loadAd() {
         if (adStatus == 2) {
             Log.w(TAG, "KS NativeAd is in Loading");
             return 2;
+        }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (adStatus == 0) {
+            return 0;
         }
 
         // load native ad
@@ -142,11 +147,12 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
         }
         // let's show this ad
         adStatus = 4;
+        final KsNativeAd ad = mKsNativeAd;
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    int materialType = mKsNativeAd.getMaterialType();
+                    int materialType = ad.getMaterialType();
                     if (App.IS_DEBUG_MODE) {
                         Log.d(TAG, String.format("KS NativeAd showNativeAd => %s : %s : %s, %s, %s, %s, %s, %s", materialType, _adId, adType, anchor, offsetX, offsetY, width, height));
                     }
@@ -156,7 +162,7 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
                     // 1 => video, 2 => single image, 3 => group image
                     switch (materialType) {
                         case 1:
-                            view = KSNativeAdHelper.getVideoItemView(_activity, rootView, mKsNativeAd, new KsNativeAd.VideoPlayListener() {
+                            view = KSNativeAdHelper.getVideoItemView(_activity, rootView, ad, new KsNativeAd.VideoPlayListener() {
                                 @Override
                                 public void onVideoPlayStart() {
                                     Log.d(TAG, "KS NativeAd onVideoPlayStart.");
@@ -174,10 +180,10 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
                             }, KSNativeAdProvider.this);
                             break;
                         case 2:
-                            view = KSNativeAdHelper.getSingleImageItemView(_activity, rootView, mKsNativeAd, KSNativeAdProvider.this);
+                            view = KSNativeAdHelper.getSingleImageItemView(_activity, rootView, ad, KSNativeAdProvider.this);
                             break;
                         case 3:
-                            view = KSNativeAdHelper.getGroupImageItemView(_activity, rootView, mKsNativeAd, KSNativeAdProvider.this);
+                            view = KSNativeAdHelper.getGroupImageItemView(_activity, rootView, ad, KSNativeAdProvider.this);
                             break;
                     }
 
@@ -215,8 +221,10 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
                     5, 5, 21,
                     String.valueOf(_adId), null);
         }
-        // reset ad status
-        adStatus = 5;
+        // reset ad status, unless a load started while it showed
+        if (adStatus == 4) {
+            adStatus = 5;
+        }
 
         return 1;
     }

@@ -46,11 +46,15 @@ public class KSRewardAdProvider implements KsLoadManager.RewardVideoAdListener,
         // A position tag left over from an earlier show must not be attached to load events.
         adPosTag = null;
 
-        // Only a load already in flight is refused, returning 2. Every other state starts a new
-        // load and returns 1, even while ready, showing or in the error state.
+        // A load already in flight is refused, returning 2, and so is the error state, returning 0.
+        // Every other state starts a new load and returns 1, even while ready or showing.
         if (adStatus == 2) {
             Log.w(TAG, "KS RewardAd is in Loading");
             return 2;
+        }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (adStatus == 0) {
+            return 0;
         }
 
         // Loading is marked before the request is posted to the UI thread, so a second call made
@@ -146,6 +150,7 @@ public class KSRewardAdProvider implements KsLoadManager.RewardVideoAdListener,
                 Log.e(TAG, "KS RewardAd showRewardVideoAd Param Error => " + params, e);
             }
         }
+        final KsRewardVideoAd ad = mRewardVideoAd;
 
         _activity.runOnUiThread(new Runnable() {
             @Override
@@ -154,7 +159,7 @@ public class KSRewardAdProvider implements KsLoadManager.RewardVideoAdListener,
                 Log.i(TAG, "KS RewardAd showRewardVideoAd : " + isLandscape);
                 try {
                     KsVideoPlayConfig config = new KsVideoPlayConfig.Builder().showLandscape(isLandscape).build();
-                    mRewardVideoAd.showRewardVideoAd(_activity, config);
+                    ad.showRewardVideoAd(_activity, config);
                 } catch (Exception e) {
                     Log.e(TAG, "KS RewardAd showRewardVideoAd Error => " + e, e);
                     onFail();
@@ -229,8 +234,11 @@ public class KSRewardAdProvider implements KsLoadManager.RewardVideoAdListener,
     @Override
     public void onPageDismiss() {
         Log.d(TAG, "KS RewardAd onPageDismiss.");
-        // After closing, the status stays 5 until loadAd is called again.
-        adStatus = 5;
+        // After closing, the status stays 5 until loadAd is called again. A load started while it
+        // showed keeps its own status.
+        if (adStatus == 4) {
+            adStatus = 5;
+        }
         ADManager.getInstance()
                 .onAdEvent(7,
                         5,

@@ -65,6 +65,10 @@ public class QQBannerAdProvider implements UnifiedBannerADListener {
             Log.w(TAG, "QQ BannerAd is in loading.");
             return 2;
         }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (adStatus == 0) {
+            return 0;
+        }
         // The status is set before the UI-thread post, so a second call made before the runnable
         // runs gets 2 instead of starting another load. A return of 1 only means the load was
         // queued.
@@ -163,13 +167,15 @@ public class QQBannerAdProvider implements UnifiedBannerADListener {
 
     int closeBannerAd() {
         Log.i(TAG, "QQ Banner closeBannerAd.");
-        // The closed event is reported only if the overlay was visible. The status becomes 5
-        // either way. Clearing is posted to the UI thread, so this method may be called from any
-        // thread.
+        // The closed event is reported only if the overlay was visible. Only a shown banner
+        // becomes 5; a load started while it showed keeps its own status. Clearing is posted to
+        // the UI thread, so this method may be called from any thread.
         if (clearAdLayout(true)) {
             ADManager.getInstance().onAdEvent(4, 5, 3, _adId, null);
         }
-        adStatus = 5;
+        if (adStatus == 4) {
+            adStatus = 5;
+        }
         return 1;
     }
 

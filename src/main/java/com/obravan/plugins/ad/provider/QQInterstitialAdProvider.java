@@ -76,6 +76,10 @@ public class QQInterstitialAdProvider implements IQQInterstitialAdProvider, Unif
             Log.w(TAG, "QQ InterstitialAd is loading.");
             return 2;
         }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (adStatus == 0) {
+            return 0;
+        }
 
         // Set before the UI-thread post, so an overlapping call returns 2 instead of loading
         // twice.
@@ -248,8 +252,11 @@ public class QQInterstitialAdProvider implements IQQInterstitialAdProvider, Unif
     @Override
     public void onADClosed() {
         Log.d(TAG, "QQ InterstitialAd onADClosed");
-        // After closing, the status stays 5 until loadAd is called for the next ad.
-        adStatus = 5;
+        // After closing, the status stays 5 until loadAd is called for the next ad. A load started
+        // while it showed keeps its own status.
+        if (adStatus == 4) {
+            adStatus = 5;
+        }
 
         ADManager.getInstance().onAdEvent(3, 5, 3, _adId, null);
     }

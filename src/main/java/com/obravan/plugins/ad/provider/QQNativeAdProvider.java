@@ -71,11 +71,15 @@ public class QQNativeAdProvider implements IQQNativeAdProvider, NativeADUnifiedL
 
     @Override
     public int loadAd() {
-        // Returns 2 while a request is pending and 1 once a new request is queued. The result
-        // arrives later through onADLoaded or onNoAD.
+        // Returns 2 while a request is pending, 0 in the error state and 1 once a new request is
+        // queued. The result arrives later through onADLoaded or onNoAD.
         if (adStatus == 2) {
             Log.w(TAG, "QQ NativeAd is in loading.");
             return 2;
+        }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (adStatus == 0) {
+            return 0;
         }
         // Status is set before the old data is cleared and the request is posted, so a second call
         // made meanwhile is rejected.
@@ -341,8 +345,8 @@ public class QQNativeAdProvider implements IQQNativeAdProvider, NativeADUnifiedL
     @Override
     public int closeNativeAd() {
         Log.i(TAG, "QQ NativeAd closeNativeAd.");
-        // The close event is reported only if the overlay was visible. Status still becomes 5 even
-        // when nothing was shown.
+        // The close event is reported only if the overlay was visible. Only a shown ad becomes 5;
+        // a load started while it showed keeps its own status.
         if (clearAdLayout(true)) {
             ADManager.getInstance()
                     .onAdEvent(5, 5, 3, _adId, null);
@@ -361,7 +365,9 @@ public class QQNativeAdProvider implements IQQNativeAdProvider, NativeADUnifiedL
                 }
             });
         }
-        adStatus = 5;
+        if (adStatus == 4) {
+            adStatus = 5;
+        }
         return 1;
     }
 

@@ -90,12 +90,16 @@ public class QQNativeAdProviderV2 implements IQQNativeAdProvider, com.qq.e.ads.n
 
     @Override
     public int loadAd() {
-        // Returns 2 while a request is already in flight and 1 once a new one is posted. The
-        // status is set before posting, so a second call is rejected even if the UI thread has not
-        // run yet.
+        // Returns 2 while a request is already in flight, 0 in the error state and 1 once a new one
+        // is posted. The status is set before posting, so a second call is rejected even if the UI
+        // thread has not run yet.
         if (adStatus == 2) {
             Log.w(TAG, "QQ NativeAd V2 is in loading.");
             return 2;
+        }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (adStatus == 0) {
+            return 0;
         }
         adStatus = 2;
         // Discards the current view and any cached views before requesting new ones.
@@ -253,6 +257,10 @@ public class QQNativeAdProviderV2 implements IQQNativeAdProvider, com.qq.e.ads.n
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // An ad closed before its render came back stays closed.
+                if (adStatus == 5) {
+                    return;
+                }
                 try {
                     // Uses the placement stored by showNativeAd, since render success arrives
                     // asynchronously.
@@ -298,8 +306,10 @@ public class QQNativeAdProviderV2 implements IQQNativeAdProvider, com.qq.e.ads.n
                 }
             });
         }
-        // Status becomes 5 even when nothing was showing.
-        adStatus = 5;
+        // Only a shown ad becomes 5; a load started while it showed keeps its own status.
+        if (adStatus == 4) {
+            adStatus = 5;
+        }
         return 1;
     }
 

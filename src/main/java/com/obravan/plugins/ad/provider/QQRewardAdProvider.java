@@ -49,12 +49,16 @@ public class QQRewardAdProvider implements IQQRewardAdProvider, RewardVideoADLis
 
     @Override
     public int loadAd() {
-        // Returns 2 without a new request while one is loading, otherwise 1. Any other state,
-        // error included, starts a new load.
+        // Returns 2 without a new request while one is loading, 0 in the error state, otherwise 1.
+        // Any other state starts a new load.
         adPosTag = null;
         if (adStatus == 2) {
             Log.w(TAG, "QQ RewardAd is still in loading.");
             return 2;
+        }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (adStatus == 0) {
+            return 0;
         }
 
         // Set before posting to the UI thread so a second call arriving before loadAD runs sees
@@ -229,8 +233,11 @@ public class QQRewardAdProvider implements IQQRewardAdProvider, RewardVideoADLis
     @Override
     public void onADClose() {
         Log.d(TAG, "QQ RewardAd onADClose.");
-        // Closed is not idle. onUpdate leaves it alone, and only loadAd moves on from it.
-        adStatus = 5;
+        // Closed is not idle. onUpdate leaves it alone, and only loadAd moves on from it. A load
+        // started while it showed keeps its own status.
+        if (adStatus == 4) {
+            adStatus = 5;
+        }
 
         ADManager.getInstance().onAdEvent(7, 5,
                 3, _adId, Reporter.getAdEventParams(adPosTag));

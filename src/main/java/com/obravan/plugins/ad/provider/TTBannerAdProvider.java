@@ -71,13 +71,18 @@ public class TTBannerAdProvider implements TTAdNative.NativeExpressAdListener, T
     }
 
     /**
-     * Returns 2 if a load is already in flight and 1 if a load was queued. Status 2 is set before
-     * posting to the UI thread, so a second call made before the runnable runs is rejected.
+     * Returns 2 if a load is already in flight, 0 in the error state and 1 if a load was queued.
+     * Status 2 is set before posting to the UI thread, so a second call made before the runnable
+     * runs is rejected.
      */
     int loadAd() {
         if (adStatus == 2) {
             Log.w(TAG, "TT BannerAd is in Loading");
             return 2;
+        }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (adStatus == 0) {
+            return 0;
         }
 
         adStatus = 2;
@@ -232,8 +237,9 @@ public class TTBannerAdProvider implements TTAdNative.NativeExpressAdListener, T
     }
 
     /**
-     * The close event is reported only if a banner was actually visible. Status 5 is set either
-     * way, so a new loadAd is required before the next show.
+     * The close event is reported only if a banner was actually visible. A shown banner gets
+     * status 5, so a new loadAd is required before the next show; a load started while it showed
+     * keeps its own status.
      */
     int closeBannerAd() {
         Log.i(TAG, "TT BannerAd closeBannerAd.");
@@ -242,7 +248,9 @@ public class TTBannerAdProvider implements TTAdNative.NativeExpressAdListener, T
             ADManager.getInstance().onAdEvent(4, 5, 11, _adId, null);
         }
 
-        adStatus = 5;
+        if (adStatus == 4) {
+            adStatus = 5;
+        }
 
         return 1;
     }
@@ -512,6 +520,10 @@ public class TTBannerAdProvider implements TTAdNative.NativeExpressAdListener, T
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A banner closed before its render came back stays closed.
+                if (adStatus == 5) {
+                    return;
+                }
                 try {
                     Log.d(TAG, "TT BannerAd showBannerAd, show it  => " + _adId);
 

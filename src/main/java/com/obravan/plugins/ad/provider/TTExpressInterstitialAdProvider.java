@@ -46,6 +46,10 @@ public class TTExpressInterstitialAdProvider implements ITTInterstitialAdProvide
             Log.w(TAG, "TT InterstitialAd_V3 is in Loading");
             return 2;
         }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (adStatus == 0) {
+            return 0;
+        }
 
         // Set before posting, so a repeated call while the runnable is still pending returns 2.
         adStatus = 2;
@@ -143,6 +147,7 @@ public class TTExpressInterstitialAdProvider implements ITTInterstitialAdProvide
 
         // Status stays 4 until onAdClose sets 5, or until a show failure sets 1 or 0.
         adStatus = 4;
+        final TTFullScreenVideoAd ad = mTTAd;
 
         _activity.runOnUiThread(new Runnable() {
             @Override
@@ -150,7 +155,7 @@ public class TTExpressInterstitialAdProvider implements ITTInterstitialAdProvide
                 Log.d(TAG, "TT InterstitialAd_V3 showInterstitialAd.");
 
                 try {
-                    mTTAd.showFullScreenVideoAd(_activity, TTAdConstant.RitScenes.GAME_GIFT_BONUS, null);
+                    ad.showFullScreenVideoAd(_activity, TTAdConstant.RitScenes.GAME_GIFT_BONUS, null);
                 } catch (Exception e) {
                     Log.e(TAG, "TT InterstitialAd_V3 showInterstitialAd Error => " + e, e);
 
@@ -236,8 +241,11 @@ public class TTExpressInterstitialAdProvider implements ITTInterstitialAdProvide
     public void onAdClose() {
         Log.d(TAG, "TT InterstitialAd_V3 onAdClose");
 
-        // After closing, the ad must be loaded again, because show requires status 3.
-        adStatus = 5;
+        // After closing, the ad must be loaded again, because show requires status 3. A load
+        // started while it showed keeps its own status.
+        if (adStatus == 4) {
+            adStatus = 5;
+        }
 
         ADManager.getInstance().onAdEvent(3, 5, 11, _adId, null);
     }

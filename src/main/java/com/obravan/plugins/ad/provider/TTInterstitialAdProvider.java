@@ -66,6 +66,10 @@ public class TTInterstitialAdProvider implements ITTInterstitialAdProvider, TTAd
             Log.w(TAG, "TT InterstitialAd is in Loading");
             return 2;
         }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (adStatus == 0) {
+            return 0;
+        }
         // Status moves to loading before anything else, so a second call while this request is
         // pending returns 2 instead of starting another load.
         this.adStatus = 2;
@@ -285,8 +289,11 @@ public class TTInterstitialAdProvider implements ITTInterstitialAdProvider, TTAd
     public void onAdDismiss() {
         Log.d(TAG, "TT InterstitialAd onAdDismiss");
 
-        // Dismissed is not reset by onUpdate; the caller has to call loadAd to get another ad.
-        this.adStatus = 5;
+        // Dismissed is not reset by onUpdate; the caller has to call loadAd to get another ad. A
+        // load started while it showed keeps its own status.
+        if (this.adStatus == 4) {
+            this.adStatus = 5;
+        }
 
         ADManager.getInstance().onAdEvent(3, 5, 11, this._adId, null);
     }

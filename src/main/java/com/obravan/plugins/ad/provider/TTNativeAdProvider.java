@@ -77,6 +77,10 @@ public class TTNativeAdProvider implements TTAdNative.NativeExpressAdListener, T
             Log.w(TAG, "TT NativeAd is in Loading");
             return 2;
         }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (adStatus == 0) {
+            return 0;
+        }
         adStatus = 2;
         // Any previous ad is released before requesting a new one.
         this.destroyAd();
@@ -195,15 +199,18 @@ public class TTNativeAdProvider implements TTAdNative.NativeExpressAdListener, T
     }
 
     /**
-     * Always leaves status 5, which showNativeAd rejects and onUpdate never clears. A new loadAd
-     * is needed before the next show. The close event is reported only if the layout was visible.
+     * A shown ad gets status 5, which showNativeAd rejects and onUpdate never clears, and a load
+     * started while it showed keeps its own status. A new loadAd is needed before the next show.
+     * The close event is reported only if the layout was visible.
      */
     int closeNativeAd() {
         Log.d(TAG,"TT NativeAd closeNativeAd.");
         if (clearAdLayout(true)) {
             ADManager.getInstance().onAdEvent(5, 5, 11, _adId, null);
         }
-        adStatus = 5;
+        if (adStatus == 4) {
+            adStatus = 5;
+        }
         return 1;
     }
 
@@ -495,6 +502,10 @@ public class TTNativeAdProvider implements TTAdNative.NativeExpressAdListener, T
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // An ad closed before its render came back stays closed.
+                if (adStatus == 5) {
+                    return;
+                }
                 if (App.IS_DEBUG_MODE) {
                     Log.d(TAG, "TT NativeAd show => " + _adId + " : " + mMode + ", " + mAlign + ", " + mX + ", " + mY + ", " + mWidth + ", " + mHeight);
                 }

@@ -72,6 +72,10 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 			Log.w(TAG , "TT NativeInterstitialAd is in Loading") ;
 			return 2 ;
 		}
+		// Status 0 blocks loading until onUpdate resets it.
+		if ( adStatus == 0 ) {
+			return 0 ;
+		}
 		// Status is set before the request is posted to the UI thread, so a second call made
 		// before the runnable runs returns 2 instead of starting a duplicate load.
 		adStatus = 2 ;
@@ -213,8 +217,11 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 					11 ,
 					_adId , null);
 		}
-		// Status 5 is not 3, so showInterstitialAd refuses until a new load succeeds.
-		adStatus = 5 ;
+		// Status 5 is not 3, so showInterstitialAd refuses until a new load succeeds. A load
+		// started while it showed keeps its own status.
+		if ( adStatus == 4 ) {
+			adStatus = 5 ;
+		}
 	}
 
 	private RelativeLayout getAdContainer(final GameActivity activity , float adWidthDP , float adHeightDP) {

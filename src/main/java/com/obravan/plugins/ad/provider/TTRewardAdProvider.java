@@ -86,6 +86,10 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
             Log.w(TAG, "TT RewardAd is in Loading");
             return 2;
         }
+        // Status 0 blocks loading until onUpdate resets it.
+        if (adStatus == 0) {
+            return 0;
+        }
 
         // The status is set before the UI-thread post, so a second loadAd arriving before the
         // runnable runs is already rejected.
@@ -247,6 +251,7 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
                 Log.e(TAG, "TT RewardAd showRewardVideoAd Param Error => " + params, e);
             }
         }
+        final TTRewardVideoAd ad = mRewardVideoAd;
 
         _activity.runOnUiThread(new Runnable() {
             @Override
@@ -256,7 +261,7 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
 
                 try {
 
-                    mRewardVideoAd.showRewardVideoAd(_activity,
+                    ad.showRewardVideoAd(_activity,
                             TTAdConstant.RitScenes.CUSTOMIZE_SCENES,
                             "default");
 
@@ -364,8 +369,10 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
     public void onAdClose() {
         Log.d(TAG, "TT RewardAd onAdClose.");
         // Closed is neither loaded nor loading, so showRewardAd refuses and loadAd accepts the
-        // next request.
-        adStatus = 5;
+        // next request. A load started while it played keeps its own status.
+        if (adStatus == 4) {
+            adStatus = 5;
+        }
 
         ADManager.getInstance().onAdEvent(
                 7,

@@ -128,7 +128,9 @@ public class KSAdProviderTest extends AppTestCase {
             idle(10);
             p.showNativeAd(a, 1, 0, 0, 0, 300, 200, 0);
             idle(10);
-            assertNotNull(find(overlay, "AD"));
+            // The video plays inside the ad item, so taps on it reach the ad.
+            ((View) find(overlay, "AD").getParent()).performClick();
+            assertEquals("5,4", events.get(events.size() - 1));
 
             // An image ad with no valid image fails the load.
             System.setProperty("ks.stub.material", "2");
@@ -196,6 +198,32 @@ public class KSAdProviderTest extends AppTestCase {
     }
 
     @Test
+    public void loadRightAfterShowKeepsShownAndNewAd() throws Exception {
+        plugin("KSAdProvider").getJSONObject("CONFIG").put("INTERSTITIAL_V2_ID", "4000000277");
+        restartApp();
+        GameActivity a = launch();
+        ADProvider p = ks();
+        for (int type : new int[]{3, 7}) {
+            p.loadAd(a, type);
+            idle(10);
+            events.clear();
+            onGameThread(() -> {
+                if (type == 3) {
+                    p.showInterstitialAd(a);
+                } else {
+                    p.showRewardAd(a, null);
+                }
+                p.loadAd(a, type);
+            });
+            idle(10);
+            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "关闭").performClick();
+            assertEquals(3, p.getAdStatus(a, type));
+            assertFalse(events.contains(type + ",1"));
+            assertTrue(events.contains(type + ",5"));
+        }
+    }
+
+    @Test
     public void splashInFragmentMovesOnAtEndSkipOrNoAd() throws Exception {
         for (String n : new String[]{"TTAdProvider", "QQAdProvider"}) {
             plugin(n).getJSONObject("CONFIG").put("SPLASH_FLAG", 0);
@@ -248,6 +276,9 @@ public class KSAdProviderTest extends AppTestCase {
                 idle(10);
                 assertEquals(expected, p.getAdStatus(a, t));
             }
+        }
+        for (int t : types) {
+            assertEquals(0, p.loadAd(a, t)); // no load while cooling down
         }
         System.clearProperty("ks.stub.no.ad");
         update(a, p, 0);

@@ -307,6 +307,9 @@ public class QQAdProviderTest extends AppTestCase {
         assertEquals(6000, eventParams.get(0).getInt("code"));
         load(types); // more than emax
         assertStatus(types, 0);
+        for (int type : types) {
+            assertEquals(0, qq().loadAd(a, type)); // no load while cooling down
+        }
         idle(61000);
         assertStatus(types, 1);
         for (String code : new String[] {"", "102006", "112001", "100133", "100135", "106001", "107000"}) {

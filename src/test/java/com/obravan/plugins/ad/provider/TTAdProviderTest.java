@@ -138,6 +138,14 @@ public class TTAdProviderTest extends AppTestCase {
         assertEquals(Arrays.asList("4,2", "4,3", "4,4", "4,5"), events);
         assertEquals(5, p.getAdStatus(a, 4));
         assertEquals(0, p.isAdVisible(a, 4, 7));
+
+        // Closed before its render comes back, it stays closed.
+        p.loadAd(a, 4);
+        idle(100);
+        p.showBannerAd(a, 3, 2, 10, 300, 200, 50, 7);
+        p.closeBannerAd(a, 7);
+        idle(100);
+        assertEquals(0, p.isAdVisible(a, 4, 7));
     }
 
     @Test
@@ -218,6 +226,32 @@ public class TTAdProviderTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void loadRightAfterShowKeepsShownAndNewAd() throws Exception {
+        ttConfig().put("INTERSTITIAL_V3_ID", "33");
+        restartApp();
+        GameActivity a = launch();
+        ADProvider p = tt();
+        for (int type : new int[]{3, 7}) {
+            p.loadAd(a, type);
+            idle(100);
+            events.clear();
+            onGameThread(() -> {
+                if (type == 3) {
+                    p.showInterstitialAd(a);
+                } else {
+                    p.showRewardAd(a, null);
+                }
+                p.loadAd(a, type);
+            });
+            idle(100);
+            tap(find(dialog(), "关闭"));
+            assertEquals(3, p.getAdStatus(a, type));
+            assertFalse(events.contains(type + ",1"));
+            assertTrue(events.contains(type + ",5"));
+        }
+    }
+
     private static SplashActivity splash() {
         SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle(100);
@@ -278,6 +312,7 @@ public class TTAdProviderTest extends AppTestCase {
         p.loadAd(a, 4);
         idle(100);
         assertEquals(0, p.getAdStatus(a, 4)); // more than emax failures
+        assertEquals(0, p.loadAd(a, 4)); // no load while cooling down
         idle(5000); // past ereset, but within the provider's first minute
         assertEquals(0, p.getAdStatus(a, 4));
         idle(60000);

@@ -11,6 +11,7 @@ import com.obravan.app.GameActivity;
 import com.obravan.app.GameApplication;
 import com.obravan.config.ConfigManager;
 import com.obravan.plugins.ad.ADManager;
+import com.obravan.plugins.ad.ADProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,11 +92,23 @@ public abstract class AppTestCase {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Runs r on a thread of its own, as the game calls the SDK from its thread, and waits for it. */
-    protected static void onGameThread(Runnable r) throws InterruptedException {
-        Thread t = new Thread(r);
+    /**
+     * Shows the loaded ad of the type (3 interstitial, 7 reward) and loads the next one at once,
+     * from a thread of its own as the game does, then runs the main looper.
+     */
+    protected void showThenLoadFromGameThread(ADProvider p, GameActivity a, int type) throws InterruptedException {
+        events.clear();
+        Thread t = new Thread(() -> {
+            if (type == 3) {
+                p.showInterstitialAd(a);
+            } else {
+                p.showRewardAd(a, null);
+            }
+            p.loadAd(a, type);
+        });
         t.start();
         t.join();
+        idle(100);
     }
 
     protected static boolean logged(String tag, String text) {

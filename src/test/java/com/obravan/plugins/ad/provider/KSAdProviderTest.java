@@ -206,16 +206,7 @@ public class KSAdProviderTest extends AppTestCase {
         for (int type : new int[]{3, 7}) {
             p.loadAd(a, type);
             idle(10);
-            events.clear();
-            onGameThread(() -> {
-                if (type == 3) {
-                    p.showInterstitialAd(a);
-                } else {
-                    p.showRewardAd(a, null);
-                }
-                p.loadAd(a, type);
-            });
-            idle(10);
+            showThenLoadFromGameThread(p, a, type);
             find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "关闭").performClick();
             assertEquals(3, p.getAdStatus(a, type));
             assertFalse(events.contains(type + ",1"));

@@ -235,16 +235,7 @@ public class TTAdProviderTest extends AppTestCase {
         for (int type : new int[]{3, 7}) {
             p.loadAd(a, type);
             idle(100);
-            events.clear();
-            onGameThread(() -> {
-                if (type == 3) {
-                    p.showInterstitialAd(a);
-                } else {
-                    p.showRewardAd(a, null);
-                }
-                p.loadAd(a, type);
-            });
-            idle(100);
+            showThenLoadFromGameThread(p, a, type);
             tap(find(dialog(), "关闭"));
             assertEquals(3, p.getAdStatus(a, type));
             assertFalse(events.contains(type + ",1"));

@@ -116,7 +116,7 @@ public class KSInterstitialAdProvider implements IKSInterstitialAdProvider, KsLo
         // Failures are counted until a load succeeds. Once the count goes past AD_ERROR_MAX the
         // provider is disabled (0) until onUpdate's reset interval has passed.
         this.adStatus = this.failCount > KSAdProvider.AD_ERROR_MAX ? 0 : 1;
-        ADManager.getInstance().onAdEvent(3, 1, 21, String.valueOf(_adId), Reporter.getAdEventParams(code, msg));
+        ADManager.getInstance().onAdEvent(3, 1, KSAdProvider.providerId, String.valueOf(_adId), Reporter.getAdEventParams(code, msg));
     }
 
     @Override
@@ -194,7 +194,7 @@ public class KSInterstitialAdProvider implements IKSInterstitialAdProvider, KsLo
         // The close event is reported only if the overlay was visible. Only a shown ad becomes 5;
         // a load started while it showed keeps its own status.
         if (clearAdLayout(true)) {
-            ADManager.getInstance().onAdEvent(3, 5, 21, String.valueOf(_adId), null);
+            ADManager.getInstance().onAdEvent(3, 5, KSAdProvider.providerId, String.valueOf(_adId), null);
         }
         if (this.adStatus == 4) {
             this.adStatus = 5;
@@ -296,7 +296,7 @@ public class KSInterstitialAdProvider implements IKSInterstitialAdProvider, KsLo
         // The overlay is cleared through the UI thread, so this is safe to call from any thread.
         clearAdLayout(true);
         onFail(code, msg);
-        ADManager.getInstance().logAdError(3, 21, String.valueOf(_adId), 1, code, msg);
+        ADManager.getInstance().logAdError(3, KSAdProvider.providerId, String.valueOf(_adId), 1, code, msg);
     }
 
     @Override
@@ -339,19 +339,19 @@ public class KSInterstitialAdProvider implements IKSInterstitialAdProvider, KsLo
         // A successful load ends the failure streak.
         this.failCount = 0;
         this.adStatus = 3;
-        ADManager.getInstance().onAdEvent(3, 2, 21, String.valueOf(_adId), null);
+        ADManager.getInstance().onAdEvent(3, 2, KSAdProvider.providerId, String.valueOf(_adId), null);
     }
 
     @Override
     public void onAdClicked(View view, final KsNativeAd ksNativeAd) {
         Log.d(TAG, "KS InterstitialAd onAdClicked.");
-        ADManager.getInstance().onAdEvent(3, 4, 21, String.valueOf(_adId), null);
+        ADManager.getInstance().onAdEvent(3, 4, KSAdProvider.providerId, String.valueOf(_adId), null);
     }
 
     @Override
     public void onAdShow(KsNativeAd ksNativeAd) {
         Log.d(TAG, "KS InterstitialAd onAdShow.");
-        ADManager.getInstance().onAdEvent(3, 3, 21, String.valueOf(_adId), null);
+        ADManager.getInstance().onAdEvent(3, 3, KSAdProvider.providerId, String.valueOf(_adId), null);
     }
 
     ///////////////////////////////////////

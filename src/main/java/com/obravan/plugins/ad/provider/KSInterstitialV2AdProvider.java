@@ -84,7 +84,7 @@ public class KSInterstitialV2AdProvider implements IKSInterstitialAdProvider, Ks
         // After more than AD_ERROR_MAX consecutive failures the provider is disabled until
         // onUpdate resets it.
         this.adStatus = this.failCount > KSAdProvider.AD_ERROR_MAX ? 0 : 1;
-        ADManager.getInstance().onAdEvent(3, 1, 21, String.valueOf(_adId), Reporter.getAdEventParams(code, msg));
+        ADManager.getInstance().onAdEvent(3, 1, KSAdProvider.providerId, String.valueOf(_adId), Reporter.getAdEventParams(code, msg));
     }
 
     @Override
@@ -121,7 +121,7 @@ public class KSInterstitialV2AdProvider implements IKSInterstitialAdProvider, Ks
     public void onError(int code, String msg) {
         Log.e(TAG, "KS InterstitialAd_V2 onError => " + code + " : " + msg);
         onFail(code, msg);
-        ADManager.getInstance().logAdError(3, 21, String.valueOf(_adId), 1, code, msg);
+        ADManager.getInstance().logAdError(3, KSAdProvider.providerId, String.valueOf(_adId), 1, code, msg);
     }
 
     /**
@@ -144,19 +144,19 @@ public class KSInterstitialV2AdProvider implements IKSInterstitialAdProvider, Ks
         mKsInterstitialAd = adList.get(0);
         this.failCount = 0;
         this.adStatus = 3;
-        ADManager.getInstance().onAdEvent(3, 2, 21, String.valueOf(_adId), null);
+        ADManager.getInstance().onAdEvent(3, 2, KSAdProvider.providerId, String.valueOf(_adId), null);
     }
 
     @Override
     public void onAdClicked() {
         Log.d(TAG, "KS InterstitialAd_V2 onAdClicked.");
-        ADManager.getInstance().onAdEvent(3, 4, 21, String.valueOf(_adId), null);
+        ADManager.getInstance().onAdEvent(3, 4, KSAdProvider.providerId, String.valueOf(_adId), null);
     }
 
     @Override
     public void onAdShow() {
         Log.d(TAG, "KS InterstitialAd_V2 onAdShow.");
-        ADManager.getInstance().onAdEvent(3, 3, 21, String.valueOf(_adId), null);
+        ADManager.getInstance().onAdEvent(3, 3, KSAdProvider.providerId, String.valueOf(_adId), null);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class KSInterstitialV2AdProvider implements IKSInterstitialAdProvider, Ks
         if (this.adStatus == 4) {
             this.adStatus = 5;
         }
-        ADManager.getInstance().onAdEvent(3, 5, 21, String.valueOf(_adId), null);
+        ADManager.getInstance().onAdEvent(3, 5, KSAdProvider.providerId, String.valueOf(_adId), null);
     }
 
     @Override

@@ -137,7 +137,7 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
         failTimestamp = System.currentTimeMillis();
         adStatus = failCount > KSAdProvider.AD_ERROR_MAX ? 0 : 1;
 
-        ADManager.getInstance().onAdEvent(5, 1, 21, String.valueOf(_adId), Reporter.getAdEventParams(code, message));
+        ADManager.getInstance().onAdEvent(5, 1, KSAdProvider.providerId, String.valueOf(_adId), Reporter.getAdEventParams(code, message));
     }
 
     int showNativeAd(int adType, int anchor, int offsetX, int offsetY, int width, int height, int tag) {
@@ -218,7 +218,7 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
         // let's call it back
         if (needCallback) {
             ADManager.getInstance().onAdEvent(
-                    5, 5, 21,
+                    5, 5, KSAdProvider.providerId,
                     String.valueOf(_adId), null);
         }
         // reset ad status, unless a load started while it showed
@@ -435,7 +435,7 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
         onFail(code, msg);
 
         // log the provider error
-        ADManager.getInstance().logAdError(5, 21,
+        ADManager.getInstance().logAdError(5, KSAdProvider.providerId,
                 String.valueOf(_adId), 1, code, msg);
     }
 
@@ -489,21 +489,21 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
         // Clears the count so the Disabled limit counts only failures in a row.
         failCount = 0;
         adStatus = 3;
-        ADManager.getInstance().onAdEvent(5, 2, 21,
+        ADManager.getInstance().onAdEvent(5, 2, KSAdProvider.providerId,
                 String.valueOf(_adId), null);
     }
 
     @Override
     public void onAdClicked(View view, KsNativeAd ksNativeAd) {
         Log.d(TAG, "KS NativeAd onAdClicked.");
-        ADManager.getInstance().onAdEvent(5, 4, 21,
+        ADManager.getInstance().onAdEvent(5, 4, KSAdProvider.providerId,
                 String.valueOf(_adId), null);
     }
 
     @Override
     public void onAdShow(KsNativeAd ksNativeAd) {
         Log.d(TAG, "KS NativeAd onAdShow.");
-        ADManager.getInstance().onAdEvent(5, 3, 21,
+        ADManager.getInstance().onAdEvent(5, 3, KSAdProvider.providerId,
                 String.valueOf(_adId), null);
     }
 

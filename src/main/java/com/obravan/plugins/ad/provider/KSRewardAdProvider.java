@@ -121,7 +121,7 @@ public class KSRewardAdProvider implements KsLoadManager.RewardVideoAdListener,
         ADManager.getInstance()
                 .onAdEvent(7,
                         1,
-                        21,
+                        KSAdProvider.providerId,
                         String.valueOf(_adId),
                         Reporter.getAdEventParams(adPosTag, errorCode, errorMessage));
 
@@ -215,7 +215,7 @@ public class KSRewardAdProvider implements KsLoadManager.RewardVideoAdListener,
         ADManager.getInstance()
                 .onAdEvent(7,
                         2,
-                        21,
+                        KSAdProvider.providerId,
                         String.valueOf(_adId),
                         Reporter.getAdEventParams(adPosTag));
     }
@@ -226,7 +226,7 @@ public class KSRewardAdProvider implements KsLoadManager.RewardVideoAdListener,
         ADManager.getInstance()
                 .onAdEvent(7,
                         4,
-                        21,
+                        KSAdProvider.providerId,
                         String.valueOf(_adId),
                         Reporter.getAdEventParams(adPosTag));
     }
@@ -242,7 +242,7 @@ public class KSRewardAdProvider implements KsLoadManager.RewardVideoAdListener,
         ADManager.getInstance()
                 .onAdEvent(7,
                         5,
-                        21,
+                        KSAdProvider.providerId,
                         String.valueOf(_adId),
                         Reporter.getAdEventParams(adPosTag));
         adPosTag = null;
@@ -262,7 +262,7 @@ public class KSRewardAdProvider implements KsLoadManager.RewardVideoAdListener,
         ADManager.getInstance()
                 .onAdEvent(7,
                         7,
-                        21,
+                        KSAdProvider.providerId,
                         String.valueOf(_adId),
                         Reporter.getAdEventParams(adPosTag));
     }
@@ -278,7 +278,7 @@ public class KSRewardAdProvider implements KsLoadManager.RewardVideoAdListener,
         ADManager.getInstance()
                 .onAdEvent(7,
                         3,
-                        21,
+                        KSAdProvider.providerId,
                         String.valueOf(_adId),
                         Reporter.getAdEventParams(adPosTag));
     }
@@ -289,7 +289,7 @@ public class KSRewardAdProvider implements KsLoadManager.RewardVideoAdListener,
         ADManager.getInstance()
                 .onAdEvent(7,
                         6,
-                        21,
+                        KSAdProvider.providerId,
                         String.valueOf(_adId),
                         Reporter.getAdEventParams(adPosTag));
     }

@@ -72,7 +72,7 @@ public class KSSplashAdProvider extends SplashADProvider implements KsLoadManage
 
 	@Override
 	public int getId() {
-		return 21;
+		return KSAdProvider.providerId;
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class QQBannerAdProvider implements UnifiedBannerADListener {
         // loading until onUpdate resets it.
         adStatus = isForbidden || failCount > QQAdProvider.AD_ERROR_MAX ? 0 : 1;
 
-        ADManager.getInstance().onAdEvent(4, 1, 3, _adId, Reporter.getAdEventParams(errorCode, errorMsg));
+        ADManager.getInstance().onAdEvent(4, 1, QQAdProvider.providerId, _adId, Reporter.getAdEventParams(errorCode, errorMsg));
     }
 
     int showBannerAd(final GameActivity activity, final int mode, final int align, final int x, final int y, final int width, final int height, final int tag) {
@@ -171,7 +171,7 @@ public class QQBannerAdProvider implements UnifiedBannerADListener {
         // becomes 5; a load started while it showed keeps its own status. Clearing is posted to
         // the UI thread, so this method may be called from any thread.
         if (clearAdLayout(true)) {
-            ADManager.getInstance().onAdEvent(4, 5, 3, _adId, null);
+            ADManager.getInstance().onAdEvent(4, 5, QQAdProvider.providerId, _adId, null);
         }
         if (adStatus == 4) {
             adStatus = 5;
@@ -416,13 +416,13 @@ public class QQBannerAdProvider implements UnifiedBannerADListener {
         failCount = 0;
         adStatus = 3;
 
-        ADManager.getInstance().onAdEvent(4, 2, 3, _adId, null);
+        ADManager.getInstance().onAdEvent(4, 2, QQAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onADExposure() {
         Log.d(TAG, "QQ BannerAd onADExposure.");
-        ADManager.getInstance().onAdEvent(4, 3, 3, _adId, null);
+        ADManager.getInstance().onAdEvent(4, 3, QQAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -435,7 +435,7 @@ public class QQBannerAdProvider implements UnifiedBannerADListener {
     @Override
     public void onADClicked() {
         Log.d(TAG, "QQ BannerAd onADClicked.");
-        ADManager.getInstance().onAdEvent(4, 4, 3, _adId, null);
+        ADManager.getInstance().onAdEvent(4, 4, QQAdProvider.providerId, _adId, null);
     }
 
     @Override

@@ -148,7 +148,7 @@ public class QQInterstitialAdProvider implements IQQInterstitialAdProvider, Unif
         // only after more than AD_ERROR_MAX failures in a row.
         adStatus = isForbidden || failCount > QQAdProvider.AD_ERROR_MAX ? 0 : 1;
 
-        ADManager.getInstance().onAdEvent(3, 1, 3, _adId, Reporter.getAdEventParams(errorCode, errorMsg));
+        ADManager.getInstance().onAdEvent(3, 1, QQAdProvider.providerId, _adId, Reporter.getAdEventParams(errorCode, errorMsg));
     }
 
     /**
@@ -216,7 +216,7 @@ public class QQInterstitialAdProvider implements IQQInterstitialAdProvider, Unif
         failCount = 0;
         adStatus = 3;
 
-        ADManager.getInstance().onAdEvent(3, 2, 3, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 2, QQAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -240,13 +240,13 @@ public class QQInterstitialAdProvider implements IQQInterstitialAdProvider, Unif
     @Override
     public void onADExposure() {
         Log.d(TAG, "QQ InterstitialAd onADExposure");
-        ADManager.getInstance().onAdEvent(3, 3, 3, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 3, QQAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onADClicked() {
         Log.d(TAG, "QQ InterstitialAd onADClicked");
-        ADManager.getInstance().onAdEvent(3, 4, 3, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 4, QQAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class QQInterstitialAdProvider implements IQQInterstitialAdProvider, Unif
             adStatus = 5;
         }
 
-        ADManager.getInstance().onAdEvent(3, 5, 3, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 5, QQAdProvider.providerId, _adId, null);
     }
 
     @Override

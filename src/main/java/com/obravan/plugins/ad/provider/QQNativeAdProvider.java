@@ -163,7 +163,7 @@ public class QQNativeAdProvider implements IQQNativeAdProvider, NativeADUnifiedL
                 .onAdEvent(
                         5,
                         1,
-                        3,
+                        QQAdProvider.providerId,
                         _adId,
                         Reporter.getAdEventParams(errorCode, errorMsg)
                 );
@@ -349,7 +349,7 @@ public class QQNativeAdProvider implements IQQNativeAdProvider, NativeADUnifiedL
         // a load started while it showed keeps its own status.
         if (clearAdLayout(true)) {
             ADManager.getInstance()
-                    .onAdEvent(5, 5, 3, _adId, null);
+                    .onAdEvent(5, 5, QQAdProvider.providerId, _adId, null);
         }
         if (curAdData != null) {
             final NativeUnifiedADData tmpAdData = curAdData;
@@ -651,7 +651,7 @@ public class QQNativeAdProvider implements IQQNativeAdProvider, NativeADUnifiedL
         failCount = 0;
         adStatus = 3;
         Log.d(TAG, "QQ NativeAd Load Success.");
-        ADManager.getInstance().onAdEvent(5, 2, 3, _adId, null);
+        ADManager.getInstance().onAdEvent(5, 2, QQAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -683,13 +683,13 @@ public class QQNativeAdProvider implements IQQNativeAdProvider, NativeADUnifiedL
     public void onADExposed() {
         Log.d(TAG, "QQ NativeAd onADExposed.");
         ADManager.getInstance()
-                .onAdEvent(5, 3, 3, _adId, null);
+                .onAdEvent(5, 3, QQAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onADClicked() {
         Log.d(TAG, "QQ NativeAd onADClicked.");
-        ADManager.getInstance().onAdEvent(5, 4, 3, _adId, null);
+        ADManager.getInstance().onAdEvent(5, 4, QQAdProvider.providerId, _adId, null);
     }
 
     @Override

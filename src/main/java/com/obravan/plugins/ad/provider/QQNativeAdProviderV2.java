@@ -159,7 +159,7 @@ public class QQNativeAdProviderV2 implements IQQNativeAdProvider, com.qq.e.ads.n
         // A forbidden error goes straight to the error state. Other failures do so only when the
         // incremented failCount exceeds AD_ERROR_MAX, and stay idle before that.
         adStatus = ((isForbideen || failCount > QQAdProvider.AD_ERROR_MAX) ? 0 : 1);
-        ADManager.getInstance().onAdEvent(5, 1, 3, _adId, Reporter.getAdEventParams(errorCode, errorMsg));
+        ADManager.getInstance().onAdEvent(5, 1, QQAdProvider.providerId, _adId, Reporter.getAdEventParams(errorCode, errorMsg));
     }
 
     private void clearAdData() {
@@ -283,7 +283,7 @@ public class QQNativeAdProviderV2 implements IQQNativeAdProvider, com.qq.e.ads.n
         clearAdData();
         closeNativeAd();
         onFail(false);
-        ADManager.getInstance().logAdError(5, 3, _adId, 3, 101, null);
+        ADManager.getInstance().logAdError(5, QQAdProvider.providerId, _adId, 3, 101, null);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class QQNativeAdProviderV2 implements IQQNativeAdProvider, com.qq.e.ads.n
         Log.d(TAG, "QQ NativeAd V2 closeNativeAd.");
         // The close event is reported only when the overlay was visible at call time.
         if (clearAdLayout(true))
-            ADManager.getInstance().onAdEvent(5, 5, 3, _adId, null);
+            ADManager.getInstance().onAdEvent(5, 5, QQAdProvider.providerId, _adId, null);
         if (curAdView != null) {
             final NativeExpressADView tmpAdView = curAdView;
             curAdView = null;
@@ -492,7 +492,7 @@ public class QQNativeAdProviderV2 implements IQQNativeAdProvider, com.qq.e.ads.n
         adStatus = 3;
 
         Log.d(TAG, "QQ NativeAd V2 Load Success.");
-        ADManager.getInstance().onAdEvent(5, 2, 3, _adId, null);
+        ADManager.getInstance().onAdEvent(5, 2, QQAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -511,13 +511,13 @@ public class QQNativeAdProviderV2 implements IQQNativeAdProvider, com.qq.e.ads.n
     @Override
     public void onADExposure(NativeExpressADView nativeExpressADView) {
         Log.d(TAG, "QQ NativeAd V2 onADExposure.");
-        ADManager.getInstance().onAdEvent(5, 3, 3, _adId, null);
+        ADManager.getInstance().onAdEvent(5, 3, QQAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onADClicked(NativeExpressADView nativeExpressADView) {
         Log.d(TAG, "QQ NativeAd V2 onADClicked.");
-        ADManager.getInstance().onAdEvent(5, 4, 3, _adId, null);
+        ADManager.getInstance().onAdEvent(5, 4, QQAdProvider.providerId, _adId, null);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class QQRewardAdProvider implements IQQRewardAdProvider, RewardVideoADLis
 
         ADManager.getInstance().onAdEvent(
                 7, 1,
-                3, _adId, Reporter.getAdEventParams(adPosTag, errorCode, errorMsg));
+                QQAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag, errorCode, errorMsg));
 
         // Cleared after reporting so the failure event still carries the tag.
         adPosTag = null;
@@ -194,7 +194,7 @@ public class QQRewardAdProvider implements IQQRewardAdProvider, RewardVideoADLis
         Log.d(TAG, "QQ RewardAd onADLoad, and will expire after => " + (mRewardAd.getExpireTimestamp() - SystemClock.elapsedRealtime()) / 1000 + " seconds.");
 
         ADManager.getInstance().onAdEvent(7, 2,
-                3, _adId, Reporter.getAdEventParams(adPosTag));
+                QQAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
@@ -215,7 +215,7 @@ public class QQRewardAdProvider implements IQQRewardAdProvider, RewardVideoADLis
     public void onADShow() {
         Log.d(TAG, "QQ RewardAd onADShow.");
         ADManager.getInstance().onAdEvent(7, 3,
-                3, _adId, Reporter.getAdEventParams(adPosTag));
+                QQAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
@@ -227,7 +227,7 @@ public class QQRewardAdProvider implements IQQRewardAdProvider, RewardVideoADLis
     public void onADClick() {
         Log.d(TAG, "QQ RewardAd onADClick.");
         ADManager.getInstance().onAdEvent(7, 4,
-                3, _adId, Reporter.getAdEventParams(adPosTag));
+                QQAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
@@ -240,7 +240,7 @@ public class QQRewardAdProvider implements IQQRewardAdProvider, RewardVideoADLis
         }
 
         ADManager.getInstance().onAdEvent(7, 5,
-                3, _adId, Reporter.getAdEventParams(adPosTag));
+                QQAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
 
         adPosTag = null;
     }
@@ -255,7 +255,7 @@ public class QQRewardAdProvider implements IQQRewardAdProvider, RewardVideoADLis
         }
 
         ADManager.getInstance().onAdEvent(7, 6,
-                3, _adId, Reporter.getAdEventParams(adPosTag));
+                QQAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
@@ -267,7 +267,7 @@ public class QQRewardAdProvider implements IQQRewardAdProvider, RewardVideoADLis
     public void onVideoComplete() {
         Log.d(TAG, "QQ RewardAd onVideoComplete.");
         ADManager.getInstance().onAdEvent(7, 7,
-                3, _adId, Reporter.getAdEventParams(adPosTag));
+                QQAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override

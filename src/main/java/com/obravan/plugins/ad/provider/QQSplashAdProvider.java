@@ -68,7 +68,7 @@ public class QQSplashAdProvider extends SplashADProvider implements SplashADList
 
     @Override
     public int getId() {
-        return 3;
+        return QQAdProvider.providerId;
     }
 
     private void fetchSplashAD(FragmentActivity activity, ViewGroup container, String posId, SplashADListener adListener, int fetchDelay) {

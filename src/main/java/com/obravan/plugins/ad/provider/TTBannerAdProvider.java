@@ -168,7 +168,7 @@ public class TTBannerAdProvider implements TTAdNative.NativeExpressAdListener, T
         // the ad loadable (1) straight away.
         adStatus = (failCount > TTAdProvider.AD_ERROR_MAX ? 0 : 1);
 
-        ADManager.getInstance().onAdEvent(4, 1, 11, _adId,
+        ADManager.getInstance().onAdEvent(4, 1, TTAdProvider.providerId, _adId,
                 Reporter.getAdEventParams(null, error_code, error_msg));
     }
 
@@ -245,7 +245,7 @@ public class TTBannerAdProvider implements TTAdNative.NativeExpressAdListener, T
         Log.i(TAG, "TT BannerAd closeBannerAd.");
 
         if (clearAdLayout(true)) {
-            ADManager.getInstance().onAdEvent(4, 5, 11, _adId, null);
+            ADManager.getInstance().onAdEvent(4, 5, TTAdProvider.providerId, _adId, null);
         }
 
         if (adStatus == 4) {
@@ -480,7 +480,7 @@ public class TTBannerAdProvider implements TTAdNative.NativeExpressAdListener, T
 
             adStatus = 3;
 
-            ADManager.getInstance().onAdEvent(4, 2, 11, _adId, null);
+            ADManager.getInstance().onAdEvent(4, 2, TTAdProvider.providerId, _adId, null);
         } else {
             Log.w(TAG, "TT BannerAd onNativeExpressAdLoad : no ad");
 
@@ -492,14 +492,14 @@ public class TTBannerAdProvider implements TTAdNative.NativeExpressAdListener, T
     public void onAdShow(View view, int i) {
         Log.d(TAG, "TT BannerAd onAdShow => " + i);
 
-        ADManager.getInstance().onAdEvent(4, 3, 11, _adId, null);
+        ADManager.getInstance().onAdEvent(4, 3, TTAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onAdClicked(View view, int i) {
         Log.d(TAG, "TT BannerAd onAdClicked => " + i);
 
-        ADManager.getInstance().onAdEvent(4, 4, 11, _adId, null);
+        ADManager.getInstance().onAdEvent(4, 4, TTAdProvider.providerId, _adId, null);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class TTExpressInterstitialAdProvider implements ITTInterstitialAdProvide
         // Status becomes 0 only once failCount exceeds AD_ERROR_MAX consecutive failures.
         adStatus = (failCount > TTAdProvider.AD_ERROR_MAX ? 0 : 1);
 
-        ADManager.getInstance().onAdEvent(3, 1, 11, _adId,
+        ADManager.getInstance().onAdEvent(3, 1, TTAdProvider.providerId, _adId,
                 Reporter.getAdEventParams(null, error_code, error_msg));
     }
 
@@ -197,7 +197,7 @@ public class TTExpressInterstitialAdProvider implements ITTInterstitialAdProvide
 
             adStatus = 3;
 
-            ADManager.getInstance().onAdEvent(3, 2, 11, _adId, null);
+            ADManager.getInstance().onAdEvent(3, 2, TTAdProvider.providerId, _adId, null);
         }
     }
 
@@ -215,21 +215,21 @@ public class TTExpressInterstitialAdProvider implements ITTInterstitialAdProvide
     public void onAdShow() {
         Log.d(TAG, "TT InterstitialAd_V3 onAdShow.");
 
-        ADManager.getInstance().onAdEvent(3, 3, 11, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 3, TTAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onAdVideoBarClick() {
         Log.d(TAG, "TT InterstitialAd_V3 onAdVideoBarClick.");
 
-        ADManager.getInstance().onAdEvent(3, 4, 11, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 4, TTAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onVideoComplete() {
         Log.d(TAG, "TT InterstitialAd_V3 onVideoComplete");
 
-        ADManager.getInstance().onAdEvent(3, 7, 11, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 7, TTAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class TTExpressInterstitialAdProvider implements ITTInterstitialAdProvide
             adStatus = 5;
         }
 
-        ADManager.getInstance().onAdEvent(3, 5, 11, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 5, TTAdProvider.providerId, _adId, null);
     }
 
     @Override

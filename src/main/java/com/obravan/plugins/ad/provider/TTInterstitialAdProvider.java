@@ -149,7 +149,7 @@ public class TTInterstitialAdProvider implements ITTInterstitialAdProvider, TTAd
         this.failTimestamp = System.currentTimeMillis();
         this.adStatus = (this.failCount > TTAdProvider.AD_ERROR_MAX) ? 0 : 1;
 
-        ADManager.getInstance().onAdEvent(3, 1, 11, this._adId, Reporter.getAdEventParams(null, errorCode, msg));
+        ADManager.getInstance().onAdEvent(3, 1, TTAdProvider.providerId, this._adId, Reporter.getAdEventParams(null, errorCode, msg));
     }
 
     private void destroyAd() {
@@ -226,9 +226,9 @@ public class TTInterstitialAdProvider implements ITTInterstitialAdProvider, TTAd
             }
 
             @Override
-            public void onVideoError(int errorCode, int w) {
-                Log.e(TAG, "TT InterstitialAd onVideoError => " + errorCode + " : " + w);
-                ADManager.getInstance().logAdError(3, 11, TTInterstitialAdProvider.this._adId, 3, errorCode, String.valueOf(w));
+            public void onVideoError(int errorCode, int extraCode) {
+                Log.e(TAG, "TT InterstitialAd onVideoError => " + errorCode + " : " + extraCode);
+                ADManager.getInstance().logAdError(3, TTAdProvider.providerId, TTInterstitialAdProvider.this._adId, 3, errorCode, String.valueOf(extraCode));
             }
 
             @Override
@@ -256,7 +256,7 @@ public class TTInterstitialAdProvider implements ITTInterstitialAdProvider, TTAd
             @Override
             public void onVideoAdComplete() {
                 Log.d(TAG, "TT InterstitialAd onVideoAdComplete");
-                ADManager.getInstance().onAdEvent(3, 7, 11, TTInterstitialAdProvider.this._adId, null);
+                ADManager.getInstance().onAdEvent(3, 7, TTAdProvider.providerId, TTInterstitialAdProvider.this._adId, null);
             }
 
             @Override
@@ -268,21 +268,21 @@ public class TTInterstitialAdProvider implements ITTInterstitialAdProvider, TTAd
         // an ad without them.
         this.adStatus = 3;
 
-        ADManager.getInstance().onAdEvent(3, 2, 11, this._adId, null);
+        ADManager.getInstance().onAdEvent(3, 2, TTAdProvider.providerId, this._adId, null);
     }
 
     @Override
     public void onAdShow(View view, int type) {
         Log.d(TAG, "TT InterstitialAd onAdShow => " + type);
 
-        ADManager.getInstance().onAdEvent(3, 3, 11, this._adId, null);
+        ADManager.getInstance().onAdEvent(3, 3, TTAdProvider.providerId, this._adId, null);
     }
 
     @Override
     public void onAdClicked(View view, int type) {
         Log.d(TAG, "TT InterstitialAd onAdClicked => " + type);
 
-        ADManager.getInstance().onAdEvent(3, 4, 11, this._adId, null);
+        ADManager.getInstance().onAdEvent(3, 4, TTAdProvider.providerId, this._adId, null);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class TTInterstitialAdProvider implements ITTInterstitialAdProvider, TTAd
             this.adStatus = 5;
         }
 
-        ADManager.getInstance().onAdEvent(3, 5, 11, this._adId, null);
+        ADManager.getInstance().onAdEvent(3, 5, TTAdProvider.providerId, this._adId, null);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class TTNativeAdProvider implements TTAdNative.NativeExpressAdListener, T
         // Status drops to 0 only after failCount exceeds AD_ERROR_MAX. With a max of 3, the fourth
         // consecutive failure blocks loading until onUpdate resets it.
         adStatus = failCount > TTAdProvider.AD_ERROR_MAX ? 0 : 1;
-        ADManager.getInstance().onAdEvent(5, 1, 11, _adId, Reporter.getAdEventParams(null, errorCode, errorMessage));
+        ADManager.getInstance().onAdEvent(5, 1, TTAdProvider.providerId, _adId, Reporter.getAdEventParams(null, errorCode, errorMessage));
     }
 
     private void destroyAd() {
@@ -206,7 +206,7 @@ public class TTNativeAdProvider implements TTAdNative.NativeExpressAdListener, T
     int closeNativeAd() {
         Log.d(TAG,"TT NativeAd closeNativeAd.");
         if (clearAdLayout(true)) {
-            ADManager.getInstance().onAdEvent(5, 5, 11, _adId, null);
+            ADManager.getInstance().onAdEvent(5, 5, TTAdProvider.providerId, _adId, null);
         }
         if (adStatus == 4) {
             adStatus = 5;
@@ -432,7 +432,7 @@ public class TTNativeAdProvider implements TTAdNative.NativeExpressAdListener, T
             @Override
             public void onVideoError(int code, int extra) {
                 Log.e(TAG,"TT NativeAd onVideoError => " + code + " : " + extra);
-                ADManager.getInstance().logAdError(5, 11, _adId, 3, code, String.valueOf(extra));
+                ADManager.getInstance().logAdError(5, TTAdProvider.providerId, _adId, 3, code, String.valueOf(extra));
             }
 
             @Override
@@ -460,7 +460,7 @@ public class TTNativeAdProvider implements TTAdNative.NativeExpressAdListener, T
             @Override
             public void onVideoAdComplete() {
                 Log.d(TAG,"TT NativeAd onVideoAdComplete");
-                ADManager.getInstance().onAdEvent(5, 7, 11, _adId, null);
+                ADManager.getInstance().onAdEvent(5, 7, TTAdProvider.providerId, _adId, null);
             }
 
             @Override
@@ -472,19 +472,19 @@ public class TTNativeAdProvider implements TTAdNative.NativeExpressAdListener, T
         // Ready is set only after the listeners are attached, so a show cannot render an ad
         // without callbacks.
         adStatus = 3;
-        ADManager.getInstance().onAdEvent(5, 2, 11, _adId, null);
+        ADManager.getInstance().onAdEvent(5, 2, TTAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onAdShow(View view, int type) {
         Log.d(TAG,"TT NativeAd onAdShow => " + type);
-        ADManager.getInstance().onAdEvent(5, 3, 11, _adId, null);
+        ADManager.getInstance().onAdEvent(5, 3, TTAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onAdClicked(View view, int type) {
         Log.d(TAG,"TT NativeAd onAdClicked => " + type);
-        ADManager.getInstance().onAdEvent(5, 4, 11, _adId, null);
+        ADManager.getInstance().onAdEvent(5, 4, TTAdProvider.providerId, _adId, null);
     }
 
     @Override

@@ -158,7 +158,7 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 		ADManager.getInstance().onAdEvent(
 				3 ,
 				1 ,
-				11 ,
+				TTAdProvider.providerId ,
 				_adId ,
 				Reporter.getAdEventParams(null , code , message));
 	}
@@ -214,7 +214,7 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 			ADManager.getInstance().onAdEvent(
 					3 ,
 					5 ,
-					11 ,
+					TTAdProvider.providerId ,
 					_adId , null);
 		}
 		// Status 5 is not 3, so showInterstitialAd refuses until a new load succeeds. A load
@@ -346,7 +346,7 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 
 		ADManager.getInstance().logAdError(
 				3 ,
-				11 ,
+				TTAdProvider.providerId ,
 				_adId,
 				1,
 				code,
@@ -379,7 +379,7 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 				Log.e(TAG , "TT NativeInterstitialAd onVideoError => " + errorCode + " : " + extraCode) ;
 				ADManager.getInstance().logAdError(
 						3 ,
-						11 ,
+						TTAdProvider.providerId ,
 						_adId,
 						3,
 						errorCode,
@@ -414,7 +414,7 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 				ADManager.getInstance().onAdEvent(
 						3 ,
 						7 ,
-						11 ,
+						TTAdProvider.providerId ,
 						_adId , null);
 			}
 
@@ -427,7 +427,7 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 		ADManager.getInstance().onAdEvent(
 				3 ,
 				2 ,
-				11 ,
+				TTAdProvider.providerId ,
 				_adId , null);
 	}
 
@@ -437,7 +437,7 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 		ADManager.getInstance().onAdEvent(
 				3 ,
 				3 ,
-				11 ,
+				TTAdProvider.providerId ,
 				_adId , null);
 	}
 
@@ -447,7 +447,7 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 		ADManager.getInstance().onAdEvent(
 				3 ,
 				4 ,
-				11 ,
+				TTAdProvider.providerId ,
 				_adId , null);
 	}
 

@@ -215,7 +215,7 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
         ADManager.getInstance().onAdEvent(
                 7,
                 1,
-                11,
+                TTAdProvider.providerId,
                 _adId,
                 Reporter.getAdEventParams(adPosTag, errCode, errMsg));
 
@@ -316,7 +316,7 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
         ADManager.getInstance().onAdEvent(
                 7,
                 2,
-                11,
+                TTAdProvider.providerId,
                 _adId,
                 Reporter.getAdEventParams(adPosTag));
     }
@@ -338,7 +338,7 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
         ADManager.getInstance().onAdEvent(
                 7,
                 3,
-                11,
+                TTAdProvider.providerId,
                 _adId,
                 Reporter.getAdEventParams(adPosTag));
     }
@@ -349,7 +349,7 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
         ADManager.getInstance().onAdEvent(
                 7,
                 7,
-                11,
+                TTAdProvider.providerId,
                 _adId,
                 Reporter.getAdEventParams(adPosTag));
     }
@@ -360,7 +360,7 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
         ADManager.getInstance().onAdEvent(
                 7,
                 4,
-                11,
+                TTAdProvider.providerId,
                 _adId,
                 Reporter.getAdEventParams(adPosTag));
     }
@@ -377,7 +377,7 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
         ADManager.getInstance().onAdEvent(
                 7,
                 5,
-                11,
+                TTAdProvider.providerId,
                 _adId,
                 Reporter.getAdEventParams(adPosTag));
 
@@ -395,7 +395,7 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
             ADManager.getInstance().onAdEvent(
                     7,
                     6,
-                    11,
+                    TTAdProvider.providerId,
                     _adId,
                     Reporter.getAdEventParams(adPosTag, errorCode, errorMsg));
 
@@ -404,7 +404,7 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
             // An invalid reward is logged as an ad error rather than sent as a reward event.
             ADManager.getInstance().logAdError(
                     7,
-                    11,
+                    TTAdProvider.providerId,
                     _adId,
                     4,
                     errorCode,
@@ -419,7 +419,7 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
         ADManager.getInstance().onAdEvent(
                 7,
                 8,
-                11,
+                TTAdProvider.providerId,
                 _adId,
                 Reporter.getAdEventParams(adPosTag));
     }

@@ -220,7 +220,7 @@ public class TTSplashAdProvider extends SplashADProvider implements TTAdNative.S
 
     @Override
     public int getId() {
-        return 11;
+        return TTAdProvider.providerId;
     }
 
     @Override

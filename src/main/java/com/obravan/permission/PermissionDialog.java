@@ -73,8 +73,8 @@ public class PermissionDialog extends AlertDialog {
     }
 
     private void initViews() {
-        mListLayout = (LinearLayout) findViewById(R.id.layout_list);
-        TextView confirmBtn = (TextView) findViewById(R.id.dialog_confirm_btn);
+        mListLayout = findViewById(R.id.layout_list);
+        TextView confirmBtn = findViewById(R.id.dialog_confirm_btn);
         confirmBtn.setOnClickListener(v -> {
             if (PermissionDialog.this.mOnCertainButtonClickListener != null) {
                 PermissionDialog.this.mOnCertainButtonClickListener.onClick(v);

@@ -351,7 +351,7 @@ public class PermissionHelper {
 
     //======================================================== 安装未知应用的权限需要处理 ==============================
     public static Uri getFileUri(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getPackageName()+".file.path.share", file);
         } else {
             return Uri.fromFile(file);

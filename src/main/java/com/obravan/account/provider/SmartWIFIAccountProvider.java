@@ -187,7 +187,7 @@ public class SmartWIFIAccountProvider extends AccountProvider {
     private void flagActive() {
         try {
             // 只验证一次
-            SharedPreferences prefs = getActivity().getSharedPreferences("smart_wifi_ocpc", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("smart_wifi_ocpc", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("active", true);
             editor.apply();
@@ -199,7 +199,7 @@ public class SmartWIFIAccountProvider extends AccountProvider {
     private boolean isActive() {
         try {
             // 只验证一次
-            SharedPreferences prefs = getActivity().getSharedPreferences("smart_wifi_ocpc", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("smart_wifi_ocpc", Context.MODE_PRIVATE);
             return prefs.getBoolean("active", false);
         } catch (Throwable e) {
             Log.e(TAG, "SmartWifi isActive Error => " + e, e);

@@ -53,7 +53,7 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
         _adHeightDesign = heightDesign;
         // Sizes are scaled from a 750-unit design height to the screen's y size. For example, 1080
         // px gives 1.44, so the 48-unit close button becomes 69 px.
-        _scale = (float) BaseUtils.getScreenSize(activity).y / 750f;
+        _scale = BaseUtils.getScreenSize(activity).y / 750f;
     }
 
     /**
@@ -82,9 +82,7 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
             public void run() {
                 Log.d(TAG, "KS NativeAd Loading Ad => " + _adId);
                 try {
-                    KsScene.Builder builder;
-                    builder = new KsScene.Builder(_adId);
-                    KsScene scene = builder.adNum(1).build();
+                    KsScene scene = new KsScene.Builder(_adId).adNum(1).build();
                     KsAdSDK.getLoadManager().loadNativeAd(scene, KSNativeAdProvider.this);
 
                     // Expiry in onUpdate counts from when the request was issued, not from when
@@ -450,8 +448,7 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
         }
 
         // The scene asks for one ad, so only the first entry is used.
-        KsNativeAd nativeAd = list.get(0);
-        mKsNativeAd = nativeAd;
+        mKsNativeAd = list.get(0);
         if (mKsNativeAd == null) {
             Log.e(TAG, "KS NativeAd is empty.");
             onFail();

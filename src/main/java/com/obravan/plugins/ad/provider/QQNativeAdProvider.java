@@ -238,12 +238,12 @@ public class QQNativeAdProvider implements IQQNativeAdProvider, NativeADUnifiedL
                 try {
                     RelativeLayout adContainer = getAdContainer(_activity, mode, align,
                             x, y, width, height, tag);
-                    NativeAdContainer nativeAdContainer = (NativeAdContainer) adContainer.findViewById(R.id.gdt_native_ad_container);
-                    RelativeLayout adLayout = (RelativeLayout) nativeAdContainer
+                    NativeAdContainer nativeAdContainer = adContainer.findViewById(R.id.gdt_native_ad_container);
+                    RelativeLayout adLayout = nativeAdContainer
                             .findViewById(R.id.wonder_native_ad_layout);
-                    ImageView adImageView = (ImageView) adLayout
+                    ImageView adImageView = adLayout
                             .findViewById((R.id.wonder_native_ad_image));
-                    MediaView mediaView = (MediaView) adLayout.findViewById(R.id.gdt_media_view);
+                    MediaView mediaView = adLayout.findViewById(R.id.gdt_media_view);
 
                     List<View> clickableViews = new ArrayList<View>();
                     // pattern type 2 is a video ad

@@ -35,7 +35,7 @@ public class QQSplashAdProvider extends SplashADProvider implements SplashADList
         // The layout must be set before the container lookup, and before loadAd needs the
         // container.
         mActivity.setContentView(R.layout.enjoy_qq_activity_splash);
-        mSplashContainer = (ViewGroup) mActivity.findViewById(R.id.splash_container);
+        mSplashContainer = mActivity.findViewById(R.id.splash_container);
     }
 
     @Override

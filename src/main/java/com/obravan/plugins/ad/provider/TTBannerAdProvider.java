@@ -2,6 +2,7 @@ package com.obravan.plugins.ad.provider;
 
 import android.graphics.Color;
 import android.util.Log;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -363,7 +364,7 @@ public class TTBannerAdProvider implements TTAdNative.NativeExpressAdListener, T
                 @Override
                 public void onClick(View v) {
                     try {
-                        v.playSoundEffect(0);
+                        v.playSoundEffect(SoundEffectConstants.CLICK);
                     } catch (Exception ignore) {
                     }
 
@@ -387,7 +388,7 @@ public class TTBannerAdProvider implements TTAdNative.NativeExpressAdListener, T
         if (_adLayout == null) {
             _adLayout = new RelativeLayout(activity);
 
-            _adLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            _adLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             _adLayout.setBackgroundColor(Color.TRANSPARENT);
             _adLayout.setVisibility(View.GONE);
 

@@ -45,7 +45,7 @@ public class TTSplashAdProvider extends SplashADProvider implements TTAdNative.S
 
         // The container must exist before onSplashAdLoad, which adds the splash view into it.
         mActivity.setContentView(R.layout.enjoy_tt_activity_splash);
-        mSplashContainer = (FrameLayout) mActivity.findViewById(R.id.splash_container);
+        mSplashContainer = mActivity.findViewById(R.id.splash_container);
     }
 
     @Override

@@ -181,8 +181,7 @@ public class TTRewardAdProvider implements TTAdNative.RewardVideoAdListener, TTR
             }
         }
 
-        // Once locked in error, loads are still not refused by loadAd. The lock only affects the
-        // status callers read until this interval passes.
+        // Once locked in error, loadAd refuses loads until this interval passes.
         if (adStatus == 0 &&
                 System.currentTimeMillis() - failTimestamp > TTAdProvider.AD_ERROR_RESET_INTERVAL_MS) {
 

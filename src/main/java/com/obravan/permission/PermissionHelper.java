@@ -303,20 +303,20 @@ public class PermissionHelper {
         });
     }
 
-    private static void reportPermissionRequestEvent(int step, List<String> deniedPermissions, boolean all) {
+    private static void reportPermissionRequestEvent(int step, List<String> resultPermissions, boolean all) {
         // Events are reported only while the launch count is at most 1.
         if (BaseUtils.getLaunchCount() > 1) return;
 
         // Steps 1 and 2 send only the step number. Steps 3 and 4 also send the all flag and the
         // short permission codes.
-        if (deniedPermissions==null || deniedPermissions.size()<1) {
+        if (resultPermissions==null || resultPermissions.size()<1) {
             JSONArray data = new JSONArray();
             data.put(step);
             Reporter.reportNow(3, data);
         }
         else {
             Set<String> permissions = new HashSet<>();
-            for (String s : deniedPermissions) {
+            for (String s : resultPermissions) {
                 // Names are shortened before reporting. For example, step 4 with
                 // READ/WRITE_EXTERNAL_STORAGE and ACCESS_FINE_LOCATION denied and all=false gives
                 // [4, 0, "S", "L"]. The set removes the duplicate "S", and its order is not fixed.

@@ -61,8 +61,8 @@ public class SmartWIFIAccountProvider extends AccountProvider {
                     StringBuilder builder = new StringBuilder();
                     builder.append(URL_PREFIX);
 
-                    String madId = md5(getDeviceId());
-                    builder.append("imei=").append(madId)
+                    String imeiMd5 = md5(getDeviceId());
+                    builder.append("imei=").append(imeiMd5)
                             .append("&")
                             .append("mac=").append(md5(getLocalMac()))
                             .append("&")
@@ -121,10 +121,10 @@ public class SmartWIFIAccountProvider extends AccountProvider {
                 mac = info.getMacAddress();
                 Log.d(TAG, "SmartWifi getLocalMac mac => " + mac);
                 if (mac != null && TextUtils.equals(mac, "02:00:00:00:00:00")) {
-                    String temp = getMacAddress();
-                    Log.d(TAG, "SmartWifi getLocalMac temp => " + temp);
-                    if (!TextUtils.isEmpty(temp)) {
-                        mac = temp;
+                    String wlanMac = getMacAddress();
+                    Log.d(TAG, "SmartWifi getLocalMac temp => " + wlanMac);
+                    if (!TextUtils.isEmpty(wlanMac)) {
+                        mac = wlanMac;
                     }
                 }
             }
@@ -144,8 +144,8 @@ public class SmartWIFIAccountProvider extends AccountProvider {
                     continue;
                 }
                 StringBuilder builder = new StringBuilder();
-                for (byte pos : hardwareAddress) {
-                    builder.append(String.format(Locale.US, "%02X:", pos));
+                for (byte b : hardwareAddress) {
+                    builder.append(String.format(Locale.US, "%02X:", b));
                 }
                 if (builder.length() > 0) {
                     builder.deleteCharAt(builder.length() - 1);

@@ -11,11 +11,11 @@ public interface IQQNativeAdProvider {
 
     String getNativeAdSize();
 
-    int showNativeAd(int style, int unifiedWidth, int unifiedHeight, int widthDp, int x, int y, int duration);
+    int showNativeAd(int mode, int align, int x, int y, int width, int height, int tag);
 
     int closeNativeAd();
 
-    boolean isAdVisible(int style);
+    boolean isAdVisible(int tag);
 
     void onActivityDestroy();
 

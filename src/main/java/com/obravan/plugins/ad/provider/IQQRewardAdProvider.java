@@ -8,7 +8,7 @@ public interface IQQRewardAdProvider {
 
     int getAdStatus();
 
-    int showRewardAd(String uid);
+    int showRewardAd(String param);
 
     void onUpdate();
 }

@@ -109,8 +109,8 @@ public class KSAdProvider extends ADProvider {
                     .build());
             // Reached only if SDK init did not throw.
             isInit = true;
-        } catch (Exception ignored) {
-            Log.e("ENJOY_AD", "KS AD Config Error => " + ignored, ignored);
+        } catch (Exception e) {
+            Log.e("ENJOY_AD", "KS AD Config Error => " + e, e);
         }
     }
 
@@ -297,10 +297,10 @@ public class KSAdProvider extends ADProvider {
         return null;
     }
 
-    private void saveConfig(Context application) {
+    private void saveConfig(Context context) {
         // The file name includes the version code, so after an upgrade nothing is found and
         // bundled config is used.
-        SharedPreferences sp = application.getSharedPreferences("ks_ad_config_" + BaseUtils.getVersionCode(application), Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("ks_ad_config_" + BaseUtils.getVersionCode(context), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("app_id", APP_ID == null ? "" : APP_ID);
         editor.putLong("splash_id", SPLASH_AD_ID);
@@ -308,8 +308,8 @@ public class KSAdProvider extends ADProvider {
         editor.apply();
     }
 
-    private void loadConfig(Context application) {
-        SharedPreferences sp = application.getSharedPreferences("ks_ad_config_" + BaseUtils.getVersionCode(application), Context.MODE_PRIVATE);
+    private void loadConfig(Context context) {
+        SharedPreferences sp = context.getSharedPreferences("ks_ad_config_" + BaseUtils.getVersionCode(context), Context.MODE_PRIVATE);
         String appId = sp.getString("app_id", null);
         long splashId = sp.getLong("splash_id", 0);
         // With nothing saved, the switch is on only when SPLASH_FLAG is 1.
@@ -361,7 +361,7 @@ public class KSAdProvider extends ADProvider {
     }
 
     @Override
-    public int showNativeAd(GameActivity activity, int style, int unifiedWidth, int unifiedHeight, int widthDp, int x, int y, int duration) {
+    public int showNativeAd(GameActivity activity, int mode, int align, int x, int y, int width, int height, int tag) {
         _activity = activity;
         if (!isInit) {
             return -1;
@@ -371,7 +371,7 @@ public class KSAdProvider extends ADProvider {
         }
 
         if (null != mNativeAdProvider) {
-            return mNativeAdProvider.showNativeAd(style, unifiedWidth, unifiedHeight, widthDp, x, y, duration);
+            return mNativeAdProvider.showNativeAd(mode, align, x, y, width, height, tag);
         }
 
         return -1;
@@ -415,7 +415,7 @@ public class KSAdProvider extends ADProvider {
     }
 
     @Override
-    public int showRewardAd(GameActivity activity, String uid) {
+    public int showRewardAd(GameActivity activity, String params) {
         if (!isInit) {
             Log.e("ENJOY_AD", "KS Ad showRewardAd => SDK not Init");
             return -1;
@@ -427,7 +427,7 @@ public class KSAdProvider extends ADProvider {
         }
 
         if (null != mRewardAdProvider) {
-            return mRewardAdProvider.showRewardAd(uid);
+            return mRewardAdProvider.showRewardAd(params);
         }
 
         return -1;

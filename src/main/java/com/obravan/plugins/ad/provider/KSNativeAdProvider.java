@@ -138,7 +138,7 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
         ADManager.getInstance().onAdEvent(5, 1, KSAdProvider.providerId, String.valueOf(_adId), Reporter.getAdEventParams(code, message));
     }
 
-    int showNativeAd(int adType, int anchor, int offsetX, int offsetY, int width, int height, int tag) {
+    int showNativeAd(int mode, int anchor, int offsetX, int offsetY, int width, int height, int tag) {
         if (adStatus != 3) {
             Log.w(TAG, "KS NativeAd is not ready.");
             return 0;
@@ -152,9 +152,9 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
                 try {
                     int materialType = ad.getMaterialType();
                     if (App.IS_DEBUG_MODE) {
-                        Log.d(TAG, String.format("KS NativeAd showNativeAd => %s : %s : %s, %s, %s, %s, %s, %s", materialType, _adId, adType, anchor, offsetX, offsetY, width, height));
+                        Log.d(TAG, String.format("KS NativeAd showNativeAd => %s : %s : %s, %s, %s, %s, %s, %s", materialType, _adId, mode, anchor, offsetX, offsetY, width, height));
                     }
-                    ViewGroup rootView = getAdContainer(adType, anchor, offsetX, offsetY, width, height, tag);
+                    ViewGroup rootView = getAdContainer(mode, anchor, offsetX, offsetY, width, height, tag);
                     View view = null;
 
                     // 1 => video, 2 => single image, 3 => group image
@@ -232,7 +232,7 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
      * child is aligned to the parent bottom, so margins are left and bottom and offsetY is
      * measured up from the bottom.
      */
-    private RelativeLayout getAdContainer(int adType, int anchor, int offsetX, int offsetY, int width, int height, int tag) {
+    private RelativeLayout getAdContainer(int mode, int anchor, int offsetX, int offsetY, int width, int height, int tag) {
         final float closeBtnPadding = 48 * _scale;
         final float ksFlagHeight = 25 * _scale;
         final float ksFlagWidth = 70 * _scale;
@@ -306,8 +306,8 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
         frameLayout.addView(adsFlagIv);
 
         // click hint button
-        if (adType == 1 || adType == 3) {
-            // Shown for adType 1 and 3. Its right edge sits 15 design units inside the box's right
+        if (mode == 1 || mode == 3) {
+            // Shown for mode 1 and 3. Its right edge sits 15 design units inside the box's right
             // edge and 20 above the box bottom.
             ImageView clickHintIv = new ImageView(_activity);
             clickHintIv.setImageResource(R.drawable.enjoy_ks_click_hint);
@@ -323,8 +323,8 @@ public class KSNativeAdProvider implements KsLoadManager.NativeAdListener, KsNat
         }
 
         // close button
-        if (adType == 2 || adType == 3) {
-            // Shown for adType 2 and 3. With a bottom margin of offsetY + height - size, the
+        if (mode == 2 || mode == 3) {
+            // Shown for mode 2 and 3. With a bottom margin of offsetY + height - size, the
             // square button sits flush in the box's top-right corner.
             ImageView closeIv = new ImageView(_activity);
             closeIv.setImageResource(R.drawable.enjoy_ks_button_close);

@@ -79,14 +79,14 @@ public class KSSplashAdProvider extends SplashADProvider implements KsLoadManage
 	 * 广告请求失败
 	 */
 	@Override
-	public void onError(int i, String msg) {
-		Log.w("ENJOY_AD", "KS SplashAd onError => " + i + " : " + msg);
+	public void onError(int code, String msg) {
+		Log.w("ENJOY_AD", "KS SplashAd onError => " + code + " : " + msg);
 		gotoMainActivity();
 	}
 
 	@Override
-	public void onRequestResult(int i) {
-		Log.d("ENJOY_AD", "KS SplashAd onRequestResult => " + i);
+	public void onRequestResult(int adNumber) {
+		Log.d("ENJOY_AD", "KS SplashAd onRequestResult => " + adNumber);
 	}
 
 	/**

@@ -441,15 +441,14 @@ public class QQAdProvider extends ADProvider {
 	}
 
 	@Override
-	public int showBannerAd(GameActivity activity, int bgType, int bgColor, int borderColor, int cornerRadius, int x,
-			int y, int refreshTime) {
+	public int showBannerAd(GameActivity activity, int mode, int align, int x, int y, int width,
+			int height, int tag) {
 		_activity = activity;
 		if (!isInit || activity == null) {
 			return -1;
 		}
 		if (mBannerAdProvider != null) {
-			return mBannerAdProvider.showBannerAd(activity, bgType, bgColor, borderColor, cornerRadius, x, y,
-					refreshTime);
+			return mBannerAdProvider.showBannerAd(activity, mode, align, x, y, width, height, tag);
 		}
 		return -1;
 	}
@@ -479,14 +478,14 @@ public class QQAdProvider extends ADProvider {
 	}
 
 	@Override
-	public int showNativeAd(GameActivity activity, int bgType, int bgColor, int borderColor, int cornerRadius, int x,
-			int y, int refreshTime) {
+	public int showNativeAd(GameActivity activity, int mode, int align, int x, int y, int width,
+			int height, int tag) {
 		_activity = activity;
 		if (!isInit || activity == null) {
 			return -1;
 		}
 		if (mNativeAdProvider != null) {
-			return mNativeAdProvider.showNativeAd(bgType, bgColor, borderColor, cornerRadius, x, y, refreshTime);
+			return mNativeAdProvider.showNativeAd(mode, align, x, y, width, height, tag);
 		}
 		return -1;
 	}

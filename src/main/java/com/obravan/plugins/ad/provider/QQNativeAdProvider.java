@@ -529,8 +529,8 @@ public class QQNativeAdProvider implements IQQNativeAdProvider, NativeADUnifiedL
                 return true;
             }
             try {
-                int tmpTag = (int) _adLayout.getTag();
-                return tmpTag == tag;
+                int adTag = (int) _adLayout.getTag();
+                return adTag == tag;
             } catch (Exception e) {
                 Log.e(TAG, "QQ NativeAd isAdVisible Error => " + e, e);
                 return true;

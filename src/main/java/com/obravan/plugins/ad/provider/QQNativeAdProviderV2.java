@@ -557,8 +557,8 @@ public class QQNativeAdProviderV2 implements IQQNativeAdProvider, com.qq.e.ads.n
     }
 
     @Override
-    public void onVideoReady(NativeExpressADView nativeExpressADView, long l) {
-        Log.d(TAG, "QQ NativeAd V2 onVideoReady, videoDuration = " + l);
+    public void onVideoReady(NativeExpressADView nativeExpressADView, long videoDuration) {
+        Log.d(TAG, "QQ NativeAd V2 onVideoReady, videoDuration = " + videoDuration);
     }
 
     @Override

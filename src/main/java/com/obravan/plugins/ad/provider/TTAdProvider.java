@@ -498,13 +498,13 @@ public class TTAdProvider extends ADProvider {
     }
 
     @Override
-    public int showBannerAd(GameActivity activity, int adId, int alignLeft, int alignUpDown, int x, int y, int reset, int extra) {
+    public int showBannerAd(GameActivity activity, int mode, int align, int x, int y, int width, int height, int tag) {
         _activity = activity;
         if (!isInit || activity == null) {
             return -1;
         }
         if (mBannerAdProvider != null) {
-            return mBannerAdProvider.showBannerAd(adId, alignLeft, alignUpDown, x, y, reset, extra);
+            return mBannerAdProvider.showBannerAd(mode, align, x, y, width, height, tag);
         }
         return -1;
     }
@@ -534,13 +534,13 @@ public class TTAdProvider extends ADProvider {
     }
 
     @Override
-    public int showNativeAd(GameActivity activity, int adId, int alignLeft, int alignUpDown, int x, int y, int reset, int extra) {
+    public int showNativeAd(GameActivity activity, int mode, int align, int x, int y, int width, int height, int tag) {
         _activity = activity;
         if (!isInit || activity == null) {
             return -1;
         }
         if (mNativeAdProvider != null) {
-            return mNativeAdProvider.showNativeAd(adId, alignLeft, alignUpDown, x, y, reset, extra);
+            return mNativeAdProvider.showNativeAd(mode, align, x, y, width, height, tag);
         }
         return -1;
     }
@@ -572,7 +572,7 @@ public class TTAdProvider extends ADProvider {
     }
 
     @Override
-    public int showRewardAd(GameActivity activity, final String desc) {
+    public int showRewardAd(GameActivity activity, final String params) {
         if (!isInit) {
             Log.e("ENJOY_AD", "TT Ad showRewardAd => SDK not Init");
             return -1;
@@ -580,7 +580,7 @@ public class TTAdProvider extends ADProvider {
         Log.d("ENJOY_AD", "TT Ad showRewardAd.");
         _activity = activity;
         if (activity != null && mRewardAdProvider != null) {
-            return mRewardAdProvider.showRewardAd(desc);
+            return mRewardAdProvider.showRewardAd(params);
         }
         return -1;
     }

@@ -178,9 +178,9 @@ public class TTBannerAdProvider implements TTAdNative.NativeExpressAdListener, T
      * never the one destroyed. Only the captured instance is destroyed later on the UI thread.
      */
     private void destroyAd() {
-        final TTNativeExpressAd tmpAd = mTTAd;
+        final TTNativeExpressAd oldAd = mTTAd;
 
-        if (tmpAd == null) {
+        if (oldAd == null) {
             return;
         }
 
@@ -190,7 +190,7 @@ public class TTBannerAdProvider implements TTAdNative.NativeExpressAdListener, T
             @Override
             public void run() {
                 try {
-                    tmpAd.destroy();
+                    oldAd.destroy();
                 } catch (Exception e) {
                     Log.e(TAG, "TT BannerAd destroy error => " + e, e);
                 }

@@ -155,8 +155,8 @@ public class TTInterstitialAdProvider implements ITTInterstitialAdProvider, TTAd
     private void destroyAd() {
         // The field is cleared at once and the captured reference is destroyed later on the UI
         // thread, so an ad stored in mTTAd after this call is never the one destroyed.
-        final TTNativeExpressAd tmpAd = this.mTTAd;
-        if (tmpAd == null) {
+        final TTNativeExpressAd oldAd = this.mTTAd;
+        if (oldAd == null) {
             return;
         }
         this.mTTAd = null;
@@ -165,7 +165,7 @@ public class TTInterstitialAdProvider implements ITTInterstitialAdProvider, TTAd
             @Override
             public void run() {
                 try {
-                    tmpAd.destroy();
+                    oldAd.destroy();
                 } catch (Exception error) {
                     Log.e(TAG, "TT InterstitialAd destroy error => " + error, error);
                 }

@@ -148,8 +148,8 @@ public class TTNativeAdProvider implements TTAdNative.NativeExpressAdListener, T
     private void destroyAd() {
         // The ad is taken into a local and the field cleared before posting, so the runnable
         // destroys this ad even if a new one is stored in mTTAd before it runs.
-        final TTNativeExpressAd tmpAd = mTTAd;
-        if (tmpAd == null) {
+        final TTNativeExpressAd oldAd = mTTAd;
+        if (oldAd == null) {
             return;
         }
         mTTAd = null;
@@ -157,7 +157,7 @@ public class TTNativeAdProvider implements TTAdNative.NativeExpressAdListener, T
             @Override
             public void run() {
                 try {
-                    tmpAd.destroy();
+                    oldAd.destroy();
                 } catch (Exception e) {
                     Log.e(TAG, "TT NativeAd destroy error => " + e, e);
                 }
@@ -350,8 +350,8 @@ public class TTNativeAdProvider implements TTAdNative.NativeExpressAdListener, T
         // match.
         if ((tag > 0) && (_adLayout.getTag() != null)) {
             try {
-                int _tag = (Integer) _adLayout.getTag();
-                if (_tag != tag) {
+                int shownTag = (Integer) _adLayout.getTag();
+                if (shownTag != tag) {
                     return false;
                 }
             } catch (Exception e) {

@@ -166,15 +166,15 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 	private void destroyAd() {
 		// The field is nulled before the destroy is posted, so an ad assigned to mTTAd afterwards
 		// is never the one the runnable destroys.
-		final TTNativeExpressAd tmpAd = mTTAd ;
-		if ( tmpAd == null ) return ;
+		final TTNativeExpressAd oldAd = mTTAd ;
+		if ( oldAd == null ) return ;
 
 		mTTAd = null ;
 		_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					tmpAd.destroy();
+					oldAd.destroy();
 				} catch (Exception e) {
 					Log.e(TAG , "TT NativeInterstitialAd destroy error => " + e , e) ;
 				}
@@ -258,14 +258,14 @@ public class TTNativeInterstitialAdProvider implements ITTInterstitialAdProvider
 		/** 加载关闭按钮 **/
 		final int BUTTON_SIZE_DP = 24 ;
 		final int BUTTON_OFFSET_DP = 56 ;
-		final int BUTTON_WITH_PX = BaseUtils.dpToPx(activity , BUTTON_SIZE_DP) ;
+		final int BUTTON_SIZE_PX = BaseUtils.dpToPx(activity , BUTTON_SIZE_DP) ;
 		final int BUTTON_OFFSET_PX = BaseUtils.dpToPx(activity , BUTTON_OFFSET_DP) ;
 
 		ImageView closeButton = new ImageView(activity);
 		closeButton.setImageResource(R.drawable.enjoy_tt_button_close);
 
 		// 按钮位置应该随广告容器的位置变化
-		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(BUTTON_WITH_PX, BUTTON_WITH_PX);
+		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(BUTTON_SIZE_PX, BUTTON_SIZE_PX);
 		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// The button sits at the ad's right edge. Its bottom edge is BUTTON_OFFSET_DP below the
 		// ad's top edge, so it moves with the container.

@@ -66,9 +66,9 @@ public class TTSplashAdProvider extends SplashADProvider implements TTAdNative.S
 
         try {
             // A fresh TTAdNative is created per load. It is not kept between loads.
-            TTAdNative mAdNative = TTAdSdk.getAdManager().createAdNative(mActivity);
+            TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(mActivity);
 
-            mAdNative.loadSplashAd(
+            adNative.loadSplashAd(
                     new AdSlot.Builder()
                             .setCodeId(TTAdProvider.SPLASH_AD_ID)
                             .setImageAcceptedSize(TTAdProvider.SPLASH_AD_WIDTH, TTAdProvider.SPLASH_AD_HEIGHT)
